@@ -1246,7 +1246,7 @@ public abstract class IDRReader extends DataValueReader {
                     repositoryIDString = decodedRepId;
                 else {
                     // no repid could be computed, so just throw an exception
-                    long minorCode = 1229125784;
+                    int minorCode = 1229125784;
                     throw new MARSHAL("Missing repId in RMI valuetype encoding", minorCode, CompletionStatus.COMPLETED_NO);
                 }
                 break;
@@ -1261,7 +1261,7 @@ public abstract class IDRReader extends DataValueReader {
 
             default:
                 // UNEXPECTED !!
-                long minorCode = 1229125785;
+                int minorCode = 1229125785;
                 throw new MARSHAL("Undefined type information value in value_tag", minorCode, CompletionStatus.COMPLETED_NO);
 
             }
@@ -1481,7 +1481,7 @@ public abstract class IDRReader extends DataValueReader {
 
                 default:
                     // UNEXPECTED !!
-                    long minorCode = 1229125789;
+                    int minorCode = 1229125789;
                     throw new MARSHAL("Undefined type information value in value_tag 0x" + Integer.toHexString(typeInfo), minorCode, CompletionStatus.COMPLETED_NO);
                 }
             }
@@ -1647,7 +1647,7 @@ public abstract class IDRReader extends DataValueReader {
 
                 default:
                     // UNEXPECTED !!
-                    long minorCode = 1229125789;
+                    int minorCode = 1229125789;
                     throw new MARSHAL("Undefined type information value in value_tag 0x" + Integer.toHexString(typeInfo), minorCode, CompletionStatus.COMPLETED_NO);
                 }
             }
@@ -1883,7 +1883,7 @@ public abstract class IDRReader extends DataValueReader {
                         repositoryIDString = decodedRepId;
                     else {
                         // no repid could be computed, so just throw an exception
-                        long minorCode = 1229125784;
+                        int minorCode = 1229125784;
                         throw new MARSHAL("Missing repId in RMI valuetype encoding", minorCode, CompletionStatus.COMPLETED_NO);
                     }
                     break;
@@ -1898,7 +1898,7 @@ public abstract class IDRReader extends DataValueReader {
 
                 default:
                     // UNEXPECTED !!
-                    long minorCode = 1229125785;
+                    int minorCode = 1229125785;
                     throw new MARSHAL("Undefined type information value in value_tag", minorCode, CompletionStatus.COMPLETED_NO);
                 }
             }
@@ -2145,7 +2145,7 @@ public abstract class IDRReader extends DataValueReader {
         default:
 
             // UNEXPECTED !!
-            long minorCode = 1229125788;
+            int minorCode = 1229125788;
             throw new MARSHAL("Undefined type information value in value_tag 0x" + Integer.toHexString(typeInfo), minorCode, CompletionStatus.COMPLETED_NO);
         }
 
@@ -2254,7 +2254,7 @@ public abstract class IDRReader extends DataValueReader {
 
             default:
                 // Unexpected
-                long minorCode = 1229125781;
+                int minorCode = 1229125781;
                 throw new MARSHAL("Undefined type information value in value_tag0x" + Integer.toHexString(typeInfo), minorCode, CompletionStatus.COMPLETED_NO);
             }
         }
@@ -2634,7 +2634,7 @@ public abstract class IDRReader extends DataValueReader {
             len = read_octet();
 
         if (len > conv.getMaxBytesPerChar()) {
-            long minor = 1229125824;
+            int minor = 1229125824;
             throw new MARSHAL("wchar length " + len + " exceeds expected max " + conv.getMaxBytesPerChar() + " octets per char", minor, CompletionStatus.COMPLETED_NO);
         }
 
@@ -2970,7 +2970,7 @@ public abstract class IDRReader extends DataValueReader {
                 repid = (String) repositoryIdList.get(indirection);
                 return repid;
             } catch (Store.NoSuchElementException e) {
-                long minor = 1229125794;
+                int minor = 1229125794;
                 throw new MARSHAL("Unable to locate array of repository IDs from indirection " + indirection, minor, CompletionStatus.COMPLETED_NO);
             }
         }
@@ -2997,7 +2997,7 @@ public abstract class IDRReader extends DataValueReader {
                 repid = (String) repositoryIdList.get(indirection);
             } catch (Store.NoSuchElementException e) {
                 // If the entry was not found, raise MARSHAL
-                long minorCode = 1229125795;
+                int minorCode = 1229125795;
                 throw new MARSHAL("RepID indirection @ " + (getBufferIndex() - getBufferStart()), minorCode, CompletionStatus.COMPLETED_MAYBE);
             }
             return repid;
@@ -3019,7 +3019,7 @@ public abstract class IDRReader extends DataValueReader {
                 url = (String) codebaseList.get(indirection);
             } catch (Store.NoSuchElementException e) {
                 // If the entry was not found, raise MARSHAL
-                long minorCode = 1229125796;
+                int minorCode = 1229125796;
                 throw new MARSHAL("Codebase indirection @ " + (getBufferIndex() - getBufferStart()), minorCode, CompletionStatus.COMPLETED_MAYBE);
             }
             return url;

@@ -1,0 +1,11 @@
+package com.ibm.rmi.iiop;
+
+/**
+ * Thrown to a reader whose request the peer cancelled with a CancelRequest message.
+ */
+public class CancelRequestException extends RuntimeException
+{
+    public CancelRequestException(int requestId) {
+        super("Request " + requestId + " was cancelled");
+    }
+}

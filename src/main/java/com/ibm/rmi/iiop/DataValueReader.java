@@ -1,0 +1,367 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.jtc.orb.nio.Aligner;
+import com.ibm.org.omg.SendingContext.CodeBase;
+import com.ibm.rmi.IOR;
+import com.ibm.rmi.io.IIOPInputStream;
+import com.ibm.rmi.io.ValueHandlerImpl;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Stack;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.ValueInputStream;
+
+/**
+ * The base of the CDR and IDR readers: the state that value reading shares, and the primitive
+ * reads over the buffer of an EncoderInputStream. Positions are indexes into that buffer, which
+ * starts at the start of the message or encapsulation, so CDR alignment is counted from there.
+ */
+public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputStream
+    implements org.omg.CORBA.DataInputStream, ValueInputStream
+{
+    /** blockLength when no chunk is open; also the lowest value tag. */
+    static final long NO_CHUNK = 2147483392L;
+
+    static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
+
+    /** Marks a value that the value handler must still read. */
+    static final Serializable PENDING_READ = new PendingReadMarker();
+
+    static final boolean isJ9VM = String.valueOf(System.getProperty("java.vm.name")).contains("J9");
+
+    /** The stack of latest user-defined class loaders of the thread, for J9. */
+    static final ThreadLocal threadLocalStack = ThreadLocal.withInitial(Stack::new);
+
+    EncoderInputStream encoderStream;
+    ORB orb;
+    boolean littleEndian;
+    boolean preGIOP12_CDR;
+    boolean fragmentable;
+    boolean isCollocated;
+
+    long blockLength = NO_CHUNK;
+    boolean isChunked;
+    boolean prevIsChunked;
+    int end_flag;
+    boolean customStreamEnd;
+    int customStreamLevel;
+    Stack customStreamStack;
+
+    int valueIndirection;
+    Class valueClass;
+    String repositoryIDString;
+    ClassNotFoundException classNotFound;
+    ClassLoader streamClassLoader;
+    ValueHandlerImpl valueHandler;
+    Map serializedFieldsInfo = new HashMap();
+    Map deepCopyMap;
+    Object typeStore;
+
+    TcsToCharConverter tcsCConverter;
+    TcsToCharConverter tcsWConverter;
+
+    FVDCodeBaseDelegate cbDelegate;
+    Object codeBaseServerIOR;
+    CodeBase runTimeCodeBase;
+
+    protected DataValueReader(EncoderInputStream stream) {
+        encoderStream = stream;
+        orb = stream.orb;
+        littleEndian = stream.littleEndian;
+        preGIOP12_CDR = stream.giopMajor == 1 && stream.giopMinor < 2;
+        fragmentable = stream.fragmentable;
+    }
+
+    /** A value that the value handler reads after the reader has read its header. */
+    static class PendingReadMarker implements Serializable
+    {
+        boolean popLudcl;
+    }
+
+    /** A reference to a value of the same process, by its position. */
+    static class COLLOCATED_REF_VALUE implements Serializable
+    {
+        int crossRefPointer;
+    }
+
+    /** Makes the stubs of remote interfaces for the references read. */
+    static class InterfaceClassToStubClassInfoCache
+    {
+        static Object createNewObjRef(Class ifc, IOR ior, String codebase, String typeId,
+                                      DataValueReader reader) {
+            throw new NO_IMPLEMENT("[6/7] stubs of remote interfaces");
+        }
+    }
+
+    // ---- buffer access ----
+
+    public int get_offset() {
+        return encoderStream.offsetBase + encoderStream.index;
+    }
+
+    public int getBufferIndex() {
+        return encoderStream.index;
+    }
+
+    public int getBufferStart() {
+        return encoderStream.start;
+    }
+
+    public int getSize() {
+        return encoderStream.size;
+    }
+
+    public int getCurrentRemaining() {
+        return encoderStream.size - encoderStream.index;
+    }
+
+    public byte fast_read_byte() {
+        return encoderStream.buf[encoderStream.index++];
+    }
+
+    public void skip(int count) {
+        encoderStream.index += count;
+    }
+
+    public int mark() {
+        return encoderStream.mark();
+    }
+
+    public void reset(int mark) {
+        encoderStream.reset(mark);
+    }
+
+    /** Makes sure that count more octets are in the buffer. */
+    public void checkSize(int count) {
+        if (encoderStream.index + count > encoderStream.size) {
+            availableData(1, count, count);
+        }
+    }
+
+    public void toAlign(Aligner aligner, int align) {
+        int index = encoderStream.index;
+        encoderStream.index += (aligner != null) ? aligner.padding(index) : (align - index % align) % align;
+    }
+
+    public void closeBuffer() {
+        encoderStream.buf = EMPTY_BYTE_ARRAY;
+        encoderStream.index = encoderStream.size = 0;
+    }
+
+    // ---- primitives ----
+
+    public byte read_octet() {
+        alignAndCheck(1, 1);
+        return fast_read_byte();
+    }
+
+    public short read_short() {
+        if (alignAndCheck(2, 2) < 1) {
+            checkSize(2);
+        }
+        int b1 = fast_read_byte() & 0xff;
+        int b2 = fast_read_byte() & 0xff;
+        return (short) (littleEndian ? (b2 << 8 | b1) : (b1 << 8 | b2));
+    }
+
+    public int read_long() {
+        if (alignAndCheck(4, 4) < 1) {
+            checkSize(4);
+        }
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            int b = fast_read_byte() & 0xff;
+            value = littleEndian ? value | (b << (8 * i)) : (value << 8) | b;
+        }
+        return value;
+    }
+
+    public long read_longlong() {
+        if (alignAndCheck(8, 8) < 1) {
+            checkSize(8);
+        }
+        long value = 0;
+        for (int i = 0; i < 8; i++) {
+            long b = fast_read_byte() & 0xff;
+            value = littleEndian ? value | (b << (8 * i)) : (value << 8) | b;
+        }
+        return value;
+    }
+
+    public void read_octet_array(byte[] value, int offset, int length) {
+        while (length > 0) {
+            int n = alignAndCheck(1, length);
+            System.arraycopy(encoderStream.buf, encoderStream.index, value, offset, n);
+            encoderStream.index += n;
+            offset += n;
+            length -= n;
+        }
+    }
+
+    public int read_longInVarint() {
+        throw new NO_IMPLEMENT("[7/7] IDR varints");
+    }
+
+    public long read_longlongInVarint() {
+        throw new NO_IMPLEMENT("[7/7] IDR varints");
+    }
+
+    public org.omg.CORBA.ORB orb() {
+        return orb;
+    }
+
+    // ---- code sets and versions ----
+
+    public TcsToCharConverter getTcsCConverter() {
+        if (tcsCConverter == null) {
+            tcsCConverter = TcsToCharConverter.getConverter(encoderStream.charCodeSet);
+        }
+        return tcsCConverter;
+    }
+
+    public TcsToCharConverter getTcsWConverter() {
+        if (tcsWConverter == null) {
+            tcsWConverter = TcsToCharConverter.getConverter(encoderStream.wcharCodeSet);
+        }
+        return tcsWConverter;
+    }
+
+    public void raiseWCharMarshal(String message) {
+        throw new MARSHAL(message, 1229126668, CompletionStatus.COMPLETED_NO);
+    }
+
+    public byte getPartnerMajor() {
+        return encoderStream.connection == null ? 0 : encoderStream.connection.partnerMajor;
+    }
+
+    public byte getPartnerMinor() {
+        return encoderStream.connection == null ? 0 : encoderStream.connection.partnerMinor;
+    }
+
+    public Interop getInterop() {
+        return orb.interop;
+    }
+
+    public Connection getConnection() {
+        return encoderStream.getConnection();
+    }
+
+    public Object getCodeBaseRef() {
+        return encoderStream.getConnection() == null ? null : encoderStream.getConnection().getCodeBaseRef();
+    }
+
+    // ---- object references ----
+
+    public IOR getIOR() {
+        return new IOR(orb);
+    }
+
+    public org.omg.CORBA.Object newObjRef(IOR ior, Class cls, Object unused) {
+        return ior.isNil() ? null : orb.makeReference(ior);
+    }
+
+    // ---- modes, used by IDR ----
+
+    byte mode = 1;
+
+    void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    byte getMode() {
+        return mode;
+    }
+
+    public Object readValueTagOrIndirection() {
+        throw new NO_IMPLEMENT("value tags as objects are read by the IDR reader only");
+    }
+
+    Object skipFieldsUsingTypeCode(MARSHAL exception, TypeCode tc) throws ClassNotFoundException {
+        throw exception;
+    }
+
+    IIOPInputStream getIOInputStream() {
+        throw new NO_IMPLEMENT("the stream bridge is used by the IDR reader only");
+    }
+
+    public String getRepositoryIDString() {
+        return repositoryIDString;
+    }
+
+    public void setClassNotFound(ClassNotFoundException e) {
+        classNotFound = e;
+    }
+
+    // ---- value reading support ----
+
+    public boolean useOldNestingDepths() {
+        throw new NO_IMPLEMENT("[6/7] values");
+    }
+
+    public ClassLoader latestUserDefinedLoader() {
+        throw new NO_IMPLEMENT("[6/7] values");
+    }
+
+    public void pushLUDCL(ClassLoader loader, boolean popLudcl) {
+        throw new NO_IMPLEMENT("[6/7] values");
+    }
+
+    public void popLUDCL() {
+        throw new NO_IMPLEMENT("[6/7] values");
+    }
+
+    public ClassLoader peekLUDCL() {
+        throw new NO_IMPLEMENT("[6/7] values");
+    }
+
+    public String[] _truncatable_ids() {
+        return new String[] {"IDL:omg.org/CORBA/DataInputStream:1.0"};
+    }
+
+    // ---- implemented by the readers ----
+
+    public abstract int alignAndCheck(int align, int size);
+
+    public abstract int alignAndCheck(Aligner aligner, int align, int size);
+
+    public abstract int availableData(int align, int size, int request);
+
+    abstract void end_block();
+
+    public abstract String peekUserExceptionId();
+
+    public abstract long read_longlong_from_long();
+
+    public abstract Object fast_readAnyOpt();
+
+    public abstract Object readAnyOpt();
+
+    public abstract void read_any_array(Any[] value, int offset, int length);
+
+    public abstract Serializable fast_read_value();
+
+    public abstract Serializable fast_read_value(Class cls);
+
+    public abstract Object fast_read_abstract_interface(Class cls);
+
+    public abstract void post_fast_read_value(boolean prevChunked);
+
+    public abstract void post_fast_read_value2(boolean prevChunked);
+
+    public abstract void addToValueCache(Object value);
+
+    public abstract void addToValueCache(int index, Object value);
+
+    public abstract int getValueIndirection();
+
+    public abstract void setValueIndirection(int value);
+
+    public abstract CodeBase getFVDCodeBase();
+}
