@@ -1,0 +1,131 @@
+package com.ibm.rmi.iiop;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerRequest;
+import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.rmi.IOR;
+import com.ibm.rmi.SubcontractRegistry;
+
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
+
+class InvocationTest {
+    private static ORB server;
+    private static ORB client;
+    private static int port;
+
+    /** Echoes the string argument of "echo"; any other operation gets NO_PERMISSION. */
+    static final class Echo implements ServerSubcontract {
+        public ServerResponse dispatch(ServerRequest request) {
+            ServerRequestReader in = (ServerRequestReader) request;
+            in.consumeServiceContexts();
+            if (!in.getOperationName().equals("echo")) {
+                return in.createSystemExceptionResponse(new NO_PERMISSION("no", 42, CompletionStatus.COMPLETED_NO));
+            }
+            String arg = in.read_string();
+            ServerResponse response = in.createResponse(null);
+            ((OutputStream) response).write_string(arg);
+            return response;
+        }
+    }
+
+    @BeforeAll
+    static void start() {
+        server = Orbs.ours();
+        client = Orbs.ours();
+        ((SubcontractRegistry) server.getSubcontractRegistry()).registerServerSubcontract(key("echo"), new Echo());
+        port = server.startServing();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.shutdown(false);
+        client.shutdown(false);
+    }
+
+    static ObjectKey key(String s) {
+        return new ObjectKey(s.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    static ObjectImpl reference(String key, int minor) {
+        IOR ior = (IOR) com.ibm.CORBA.iiop.ORB.createBootstrapIOR(server, "localhost", port, key(key));
+        ior.getProfile().setMinor((byte) minor);
+        return (ObjectImpl) client.string_to_object(server.object_to_string(server.makeReference(ior)));
+    }
+
+    @Test
+    void requestsReachTheServerInEveryGiopVersionAndTheReplyIsRead() throws Exception {
+        for (int minor = 0; minor <= 2; minor++) {
+            ObjectImpl obj = reference("echo", minor);
+            OutputStream out = obj._request("echo", true);
+            out.write_string("hi " + minor);
+            org.omg.CORBA.portable.InputStream in = obj._invoke(out);
+            assertEquals("hi " + minor, in.read_string());
+            obj._releaseReply(in);
+        }
+    }
+
+    @Test
+    void systemExceptionsInRepliesAreThrown() {
+        NO_PERMISSION e = assertThrows(NO_PERMISSION.class, () -> reference("echo", 2)._invoke(reference("echo", 2)._request("other", true)));
+        assertEquals(42, e.minor);
+        ObjectImpl unknown = reference("nobody", 2);
+        assertThrows(OBJECT_NOT_EXIST.class, () -> unknown._invoke(unknown._request("echo", true)));
+        assertTrue(unknown._non_existent());
+    }
+
+    @Test
+    void locationForwardRetargetsTheReference() throws Exception {
+        try (ServerSocket forwarder = new ServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                try (Socket s = forwarder.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] header = new byte[12];
+                    in.readFully(header);
+                    in.readFully(new byte[Connection.messageSize(header)]);
+                    EncoderOutputStream reply = new EncoderOutputStream(server);
+                    reply.beginMessage((byte) 1, (byte) 2, Connection.REPLY);
+                    reply.write_ulong(0);
+                    reply.write_ulong(ClientResponseReader.LOCATION_FORWARD);
+                    reply.writeServiceContexts(List.of());
+                    reply.alignBody();
+                    ((com.ibm.rmi.corba.ClientSubcontract) reference("echo", 2)._get_delegate()).getIOR().write(reply);
+                    java.io.OutputStream raw = s.getOutputStream();
+                    raw.write(reply.finishMessage());
+                    raw.flush();
+                    Thread.sleep(500);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            t.start();
+            IOR ior = (IOR) com.ibm.CORBA.iiop.ORB.createBootstrapIOR(client, "localhost", forwarder.getLocalPort(), key("echo"));
+            ObjectImpl obj = (ObjectImpl) client.makeReference(ior);
+            OutputStream out = obj._request("echo", true);
+            out.write_string("moved");
+            assertThrows(RemarshalException.class, () -> obj._invoke(out));
+            OutputStream again = obj._request("echo", true);
+            again.write_string("moved");
+            assertEquals("moved", obj._invoke(again).read_string());
+            t.join();
+        }
+    }
+}
