@@ -92,40 +92,70 @@ class InvocationTest {
         assertTrue(unknown._non_existent());
     }
 
+    /** A GIOP 1.2 reply to request 0, with the status, whose body the caller writes. */
+    private static EncoderOutputStream reply(int status) {
+        EncoderOutputStream reply = new EncoderOutputStream(server);
+        reply.beginMessage((byte) 1, (byte) 2, Connection.REPLY);
+        reply.write_ulong(0);
+        reply.write_ulong(status);
+        reply.writeServiceContexts(List.of());
+        reply.alignBody();
+        return reply;
+    }
+
+    /** A one-connection server that answers the first request with the messages; the port. */
+    private static ServerSocket rawServer(byte[]... messages) throws Exception {
+        ServerSocket ss = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket s = ss.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                byte[] header = new byte[12];
+                in.readFully(header);
+                in.readFully(new byte[Connection.messageSize(header)]);
+                for (byte[] m : messages) {
+                    s.getOutputStream().write(m);
+                }
+                Thread.sleep(500);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        return ss;
+    }
+
+    private static ObjectImpl rawReference(ServerSocket ss) {
+        IOR ior = (IOR) com.ibm.CORBA.iiop.ORB.createBootstrapIOR(client, "localhost", ss.getLocalPort(), key("echo"));
+        return (ObjectImpl) client.makeReference(ior);
+    }
+
     @Test
     void locationForwardRetargetsTheReference() throws Exception {
-        try (ServerSocket forwarder = new ServerSocket(0)) {
-            Thread t = new Thread(() -> {
-                try (Socket s = forwarder.accept()) {
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    byte[] header = new byte[12];
-                    in.readFully(header);
-                    in.readFully(new byte[Connection.messageSize(header)]);
-                    EncoderOutputStream reply = new EncoderOutputStream(server);
-                    reply.beginMessage((byte) 1, (byte) 2, Connection.REPLY);
-                    reply.write_ulong(0);
-                    reply.write_ulong(ClientResponseReader.LOCATION_FORWARD);
-                    reply.writeServiceContexts(List.of());
-                    reply.alignBody();
-                    ((com.ibm.rmi.corba.ClientSubcontract) reference("echo", 2)._get_delegate()).getIOR().write(reply);
-                    java.io.OutputStream raw = s.getOutputStream();
-                    raw.write(reply.finishMessage());
-                    raw.flush();
-                    Thread.sleep(500);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            t.start();
-            IOR ior = (IOR) com.ibm.CORBA.iiop.ORB.createBootstrapIOR(client, "localhost", forwarder.getLocalPort(), key("echo"));
-            ObjectImpl obj = (ObjectImpl) client.makeReference(ior);
-            OutputStream out = obj._request("echo", true);
-            out.write_string("moved");
-            assertThrows(RemarshalException.class, () -> obj._invoke(out));
+        EncoderOutputStream forward = reply(ClientResponseReader.LOCATION_FORWARD);
+        ((com.ibm.rmi.corba.ClientSubcontract) reference("echo", 2)._get_delegate()).getIOR().write(forward);
+        try (ServerSocket ss = rawServer(forward.finishMessage())) {
+            ObjectImpl obj = rawReference(ss);
+            assertThrows(RemarshalException.class, () -> obj._invoke(obj._request("echo", true)));
             OutputStream again = obj._request("echo", true);
             again.write_string("moved");
             assertEquals("moved", obj._invoke(again).read_string());
-            t.join();
+        }
+    }
+
+    @Test
+    void fragmentedRepliesAreReadAcrossTheirFragments() throws Exception {
+        EncoderOutputStream first = reply(ClientResponseReader.NO_EXCEPTION);
+        first.write_string("fragmented reply");
+        byte[] whole = first.finishMessage();
+        byte[] head = java.util.Arrays.copyOf(whole, 32);
+        head[6] = EncoderInputStream.MORE_FRAGMENTS;
+        head[11] = 32 - 12;
+        EncoderOutputStream fragment = new EncoderOutputStream(server);
+        fragment.beginMessage((byte) 1, (byte) 2, Connection.FRAGMENT);
+        fragment.write_ulong(0);
+        fragment.write_octet_array(whole, 32, whole.length - 32);
+        try (ServerSocket ss = rawServer(head, fragment.finishMessage())) {
+            ObjectImpl obj = rawReference(ss);
+            assertEquals("fragmented reply", obj._invoke(obj._request("echo", true)).read_string());
         }
     }
 }
