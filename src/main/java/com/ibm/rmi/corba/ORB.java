@@ -7,13 +7,16 @@ import com.ibm.rmi.iiop.EncoderInputStream;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.ValueFactory;
 
 /**
  * The client side of the ORB: its settings, initial references through the
@@ -31,6 +34,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
     private boolean sinoClient;
     private InitialNamingClient initialNamingClient;
     protected final SubcontractRegistry subcontractRegistry = new SubcontractRegistry(this);
+    private final Map<String, ValueFactory> valueFactories = new ConcurrentHashMap<>();
 
     protected void set_parameters(String[] args, Properties props) {
         if (props != null) {
@@ -167,6 +171,17 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
             throw bp;
         }
         return ior.isNil() ? null : makeReference(ior);
+    }
+
+    // ---- value factories ----
+
+    public ValueFactory register_value_factory(String id, ValueFactory factory) {
+        return valueFactories.put(id, factory);
+    }
+
+    /** The factory registered for the repository id, or null. */
+    public ValueFactory lookup_value_factory(String id) {
+        return valueFactories.get(id);
     }
 
     // ---- the OMG calls that no job uses ----

@@ -1,10 +1,12 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.jtc.orb.nio.Aligner;
 import com.ibm.org.omg.SendingContext.CodeBase;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.io.IIOPInputStream;
 import com.ibm.rmi.io.ValueHandlerImpl;
+import com.ibm.rmi.util.Utility;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -16,6 +18,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.ValueInputStream;
 
 /**
@@ -26,6 +29,8 @@ import org.omg.CORBA.portable.ValueInputStream;
 public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputStream
     implements org.omg.CORBA.DataInputStream, ValueInputStream
 {
+    private static final String CLASS = DataValueReader.class.getName();
+
     /** blockLength when no chunk is open; also the lowest value tag. */
     static final long NO_CHUNK = 2147483392L;
 
@@ -94,9 +99,31 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
     /** Makes the stubs of remote interfaces for the references read. */
     static class InterfaceClassToStubClassInfoCache
     {
+        /**
+         * A stub of the RMI-IIOP name _Interface_Stub, from the package of the interface, whose
+         * delegate is that of the reference that the ORB makes from the IOR; null for a nil IOR.
+         */
         static Object createNewObjRef(Class ifc, IOR ior, String codebase, String typeId,
                                       DataValueReader reader) {
-            throw new NO_IMPLEMENT("[6/7] stubs of remote interfaces");
+            if (ior.isNil()) {
+                return null;
+            }
+            String name = ifc.getName();
+            int dot = name.lastIndexOf('.');
+            String stubName = name.substring(0, dot + 1) + "_" + name.substring(dot + 1) + "_Stub";
+            try {
+                ClassLoader loader = ifc.getClassLoader();
+                Class stubClass = Utility.loadClassForClass(stubName, codebase, loader, ifc, loader);
+                ObjectImpl stub = (ObjectImpl) stubClass.getDeclaredConstructor().newInstance();
+                stub._set_delegate(((ObjectImpl) reader.orb.makeReference(ior))._get_delegate());
+                return stub;
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                Trc.ffdc(e, CLASS, "createNewObjRef");
+                MARSHAL m = new MARSHAL("No stub " + stubName + " for " + typeId, 1229126803,
+                                        CompletionStatus.COMPLETED_NO);
+                m.initCause(e);
+                throw m;
+            }
         }
     }
 
@@ -301,24 +328,42 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
 
     // ---- value reading support ----
 
+    /**
+     * Whether end tags count every nested value rather than the chunked ones only, as before
+     * CORBA 2.4. No partner of this reader writes them so.
+     */
     public boolean useOldNestingDepths() {
-        throw new NO_IMPLEMENT("[6/7] values");
+        return false;
     }
 
+    /**
+     * The loader of the latest class on the call stack that a user-defined loader other than the
+     * ORB's own loaded; else the ORB's loader.
+     */
     public ClassLoader latestUserDefinedLoader() {
-        throw new NO_IMPLEMENT("[6/7] values");
+        ClassLoader platform = ClassLoader.getPlatformClassLoader();
+        ClassLoader own = DataValueReader.class.getClassLoader();
+        return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames
+            .map(frame -> frame.getDeclaringClass().getClassLoader())
+            .filter(loader -> loader != null && loader != platform && loader != own)
+            .findFirst().orElse(own));
     }
 
+    /** Pushes a loader on the thread's LUDCL stack; the callers pop it themselves when asked to. */
     public void pushLUDCL(ClassLoader loader, boolean popLudcl) {
-        throw new NO_IMPLEMENT("[6/7] values");
+        ((Stack) threadLocalStack.get()).push(loader);
     }
 
     public void popLUDCL() {
-        throw new NO_IMPLEMENT("[6/7] values");
+        Stack stack = (Stack) threadLocalStack.get();
+        if (!stack.isEmpty()) {
+            stack.pop();
+        }
     }
 
     public ClassLoader peekLUDCL() {
-        throw new NO_IMPLEMENT("[6/7] values");
+        Stack stack = (Stack) threadLocalStack.get();
+        return stack.isEmpty() ? null : (ClassLoader) stack.peek();
     }
 
     public String[] _truncatable_ids() {

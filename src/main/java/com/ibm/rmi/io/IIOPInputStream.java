@@ -1,17 +1,19 @@
 package com.ibm.rmi.io;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
- * The bridge of the value handler to the ORB stream that a value is read from.
+ * The bridge of the value handler to the ORB stream that a value is read from, and the sending
+ * context of its sender.
  */
 public class IIOPInputStream
 {
+    org.omg.CORBA_2_3.portable.InputStream orbStream;
+    Object sender;
+
     public void setOrbStream(org.omg.CORBA_2_3.portable.InputStream stream) {
-        throw new NO_IMPLEMENT("[6/7] values");
+        orbStream = stream;
     }
 
     public void setSender(Object sender) {
-        throw new NO_IMPLEMENT("[6/7] values");
+        this.sender = sender;
     }
 }

@@ -1,20 +1,27 @@
 package com.ibm.rmi.io;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Lends value handlers to the readers.
+ * Lends value handlers to the readers; a handler comes back with its bridge cleared.
  */
 public final class ValueHandlerPool
 {
+    private static final Queue<ValueHandlerImpl> FREE = new ConcurrentLinkedQueue<>();
+
     private ValueHandlerPool() {
     }
 
     public static ValueHandlerImpl getValueHandler() {
-        throw new NO_IMPLEMENT("[6/7] values");
+        ValueHandlerImpl handler = FREE.poll();
+        return (handler != null) ? handler : new ValueHandlerImpl();
     }
 
     public static void returnValueHandler(ValueHandlerImpl handler) {
-        throw new NO_IMPLEMENT("[6/7] values");
+        IIOPInputStream bridge = handler.getInputStreamBridge();
+        bridge.setOrbStream(null);
+        bridge.setSender(null);
+        FREE.offer(handler);
     }
 }
