@@ -4,6 +4,7 @@ import com.ibm.CORBA.iiop.Profile;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.rmi.IOR;
 import com.ibm.rmi.SubcontractRegistry;
+import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.ClientSubcontract;
 import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.pi.InterceptorManager;
@@ -15,7 +16,6 @@ import java.util.concurrent.CountDownLatch;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_OBJREF;
-import org.omg.CORBA.NO_IMPLEMENT;
 
 /**
  * The ORB that users name in org.omg.CORBA.ORBClass. ORB.init checks the JDK, logs the versions,
@@ -103,6 +103,6 @@ public class ORB extends com.ibm.CORBA.iiop.ORB
     }
 
     public org.omg.CORBA.Any create_any() {
-        throw new NO_IMPLEMENT("[5/7] anys");
+        return new AnyImpl();
     }
 }
