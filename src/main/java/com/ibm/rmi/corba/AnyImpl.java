@@ -90,7 +90,7 @@ public class AnyImpl extends Any
                 return readValue(in, tc.content_type());
             case TCKind._tk_value:
             case TCKind._tk_value_box:
-                return ((org.omg.CORBA_2_3.portable.InputStream) in).read_value(tc.id());
+                return ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
             case TCKind._tk_abstract_interface:
                 return ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface();
             case TCKind._tk_except:
