@@ -206,11 +206,23 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
     }
 
     public int read_longInVarint() {
-        throw new NO_IMPLEMENT("[7/7] IDR varints");
+        return (int) read_longlongInVarint();
     }
 
+    /**
+     * A signed varint (LEB128): seven bits an octet, the low group first, the high bit set on
+     * every octet but the last, whose bit 6 is the sign. -1 is 0x7F; -64..63 take one octet.
+     */
     public long read_longlongInVarint() {
-        throw new NO_IMPLEMENT("[7/7] IDR varints");
+        long value = 0;
+        int shift = 0;
+        byte b;
+        do {
+            b = read_octet();
+            value |= (long) (b & 0x7f) << shift;
+            shift += 7;
+        } while (b < 0);
+        return (shift < 64 && (b & 0x40) != 0) ? value | (-1L << shift) : value;
     }
 
     public org.omg.CORBA.ORB orb() {

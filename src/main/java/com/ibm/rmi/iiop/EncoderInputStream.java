@@ -52,6 +52,11 @@ public class EncoderInputStream extends CDRInputStream
 
     EncoderInputStream(ORB orb, byte[] buf, int start, int size, boolean littleEndian,
                        byte giopMajor, byte giopMinor, BlockingQueue<byte[]> fragments) {
+        this(orb, buf, start, size, littleEndian, giopMajor, giopMinor, fragments, false);
+    }
+
+    private EncoderInputStream(ORB orb, byte[] buf, int start, int size, boolean littleEndian,
+                               byte giopMajor, byte giopMinor, BlockingQueue<byte[]> fragments, boolean idr) {
         this.orb = orb;
         this.buf = buf;
         this.start = this.index = start;
@@ -61,7 +66,16 @@ public class EncoderInputStream extends CDRInputStream
         this.giopMinor = giopMinor;
         this.fragments = fragments;
         this.fragmentable = fragments != null;
-        this.reader = new CDRReaderImpl(this);
+        this.reader = idr ? new IDRReaderImpl(this) : new CDRReaderImpl(this);
+    }
+
+    /**
+     * A stream over IDR data from a peer, from start to size: the same calls, read by the IDR
+     * reader (varint lengths, one-octet value tags, no alignment).
+     */
+    public static EncoderInputStream idr(ORB orb, byte[] buf, int start, int size, boolean littleEndian,
+                                         byte giopMajor, byte giopMinor) {
+        return new EncoderInputStream(orb, buf, start, size, littleEndian, giopMajor, giopMinor, null, true);
     }
 
     /**
@@ -145,6 +159,19 @@ public class EncoderInputStream extends CDRInputStream
 
     public String peekUserExceptionId() {
         return reader.peekUserExceptionId();
+    }
+
+    public int read_longInVarint() {
+        return reader.read_longInVarint();
+    }
+
+    /** The cache index of the value being read; the pre-built serializers cache under it. */
+    public int getValueIndirection() {
+        return reader.getValueIndirection();
+    }
+
+    public void addToValueCache(int index, Object value) {
+        reader.addToValueCache(index, value);
     }
 
     public byte getMode() {

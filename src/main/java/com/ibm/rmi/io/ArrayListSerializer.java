@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.ArrayList;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.ArrayList: a varint count, then the elements as values.
+ */
 public class ArrayListSerializer extends Serializer
 {
     private static final ArrayListSerializer INSTANCE = new ArrayListSerializer();
@@ -13,7 +15,7 @@ public class ArrayListSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return fill(in, new ArrayList());
     }
 }

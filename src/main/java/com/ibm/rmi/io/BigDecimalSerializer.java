@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.math.BigDecimal;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A BigDecimal: its unscaled value as a BigInteger, then its scale, four octets.
+ */
 public class BigDecimalSerializer extends Serializer
 {
     private static final BigDecimalSerializer INSTANCE = new BigDecimalSerializer();
@@ -13,7 +15,7 @@ public class BigDecimalSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), new BigDecimal(BigIntegerSerializer.readBigInteger(in), in.read_long()));
     }
 }

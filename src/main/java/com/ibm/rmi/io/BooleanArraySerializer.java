@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A boolean[]: a varint length, then the booleans, an octet each.
+ */
 public class BooleanArraySerializer extends Serializer
 {
     private static final BooleanArraySerializer INSTANCE = new BooleanArraySerializer();
@@ -13,7 +13,7 @@ public class BooleanArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), array(in, boolean[]::new, in::read_boolean_array));
     }
 }

@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.Date;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.Date: its milliseconds, eight octets.
+ */
 public class DateSerializer extends Serializer
 {
     private static final DateSerializer INSTANCE = new DateSerializer();
@@ -13,7 +15,7 @@ public class DateSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), new Date(in.read_longlong()));
     }
 }

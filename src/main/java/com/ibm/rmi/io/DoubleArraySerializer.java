@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A double[]: a varint length, then the doubles, eight octets each.
+ */
 public class DoubleArraySerializer extends Serializer
 {
     private static final DoubleArraySerializer INSTANCE = new DoubleArraySerializer();
@@ -13,7 +13,7 @@ public class DoubleArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), array(in, double[]::new, in::read_double_array));
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A Double: its primitive value, eight octets.
+ */
 public class DoubleSerializer extends Serializer
 {
     private static final DoubleSerializer INSTANCE = new DoubleSerializer();
@@ -13,7 +13,7 @@ public class DoubleSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), in.read_double());
     }
 }

@@ -2,9 +2,13 @@ package com.ibm.rmi.io;
 
 import java.io.IOException;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import javax.rmi.CORBA.Util;
+
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * An enum constant: the name of its enum class, then the constant's name, both IDR strings.
+ */
 public class EnumSerializer extends Serializer
 {
     private static final EnumSerializer INSTANCE = new EnumSerializer();
@@ -18,6 +22,12 @@ public class EnumSerializer extends Serializer
     }
 
     public Object readFromClass(InputStream in, Object unused) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+        int index = index(in);
+        try {
+            Class cls = Util.loadClass(in.read_string(), null, null);
+            return cache(in, index, Enum.valueOf(cls, in.read_string()));
+        } catch (ClassNotFoundException | IllegalArgumentException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A Float: its primitive value, four octets.
+ */
 public class FloatSerializer extends Serializer
 {
     private static final FloatSerializer INSTANCE = new FloatSerializer();
@@ -13,7 +13,7 @@ public class FloatSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), in.read_float());
     }
 }

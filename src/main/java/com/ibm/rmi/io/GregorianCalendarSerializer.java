@@ -1,10 +1,13 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A GregorianCalendar: its milliseconds, eight octets, then its time-zone id, an IDR string.
+ */
 public class GregorianCalendarSerializer extends Serializer
 {
     private static final GregorianCalendarSerializer INSTANCE = new GregorianCalendarSerializer();
@@ -13,7 +16,11 @@ public class GregorianCalendarSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        int index = index(in);
+        long millis = in.read_longlong();
+        GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone(in.read_string()));
+        calendar.setTimeInMillis(millis);
+        return cache(in, index, calendar);
     }
 }

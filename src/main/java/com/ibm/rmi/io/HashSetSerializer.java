@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.HashSet;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.HashSet: a varint count, then the elements as values.
+ */
 public class HashSetSerializer extends Serializer
 {
     private static final HashSetSerializer INSTANCE = new HashSetSerializer();
@@ -13,7 +15,7 @@ public class HashSetSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return fill(in, new HashSet());
     }
 }

@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.Hashtable;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.Hashtable: a varint count, then each key and its value as values.
+ */
 public class HashtableSerializer extends Serializer
 {
     private static final HashtableSerializer INSTANCE = new HashtableSerializer();
@@ -13,7 +15,7 @@ public class HashtableSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return fill(in, new Hashtable());
     }
 }

@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.IdentityHashMap;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.IdentityHashMap: a varint count, then each key and its value as values.
+ */
 public class IdentityHashMapSerializer extends Serializer
 {
     private static final IdentityHashMapSerializer INSTANCE = new IdentityHashMapSerializer();
@@ -13,7 +15,7 @@ public class IdentityHashMapSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return fill(in, new IdentityHashMap());
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * An int[]: a varint length, then the ints as varints.
+ */
 public class IntArraySerializer extends Serializer
 {
     private static final IntArraySerializer INSTANCE = new IntArraySerializer();
@@ -13,7 +13,7 @@ public class IntArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), array(in, int[]::new, in::read_long_array));
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.lang.Boolean[], read as the boolean[] of its values: a varint length, then the booleans, an octet each.
+ */
 public class JLBooleanArraySerializer extends Serializer
 {
     private static final JLBooleanArraySerializer INSTANCE = new JLBooleanArraySerializer();
@@ -13,7 +13,7 @@ public class JLBooleanArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), boxed(array(in, boolean[]::new, in::read_boolean_array), Boolean[]::new));
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.lang.Byte[], read as the byte[] of its values: a varint length, then the octets.
+ */
 public class JLByteArraySerializer extends Serializer
 {
     private static final JLByteArraySerializer INSTANCE = new JLByteArraySerializer();
@@ -13,7 +13,7 @@ public class JLByteArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), boxed(array(in, byte[]::new, in::read_octet_array), Byte[]::new));
     }
 }

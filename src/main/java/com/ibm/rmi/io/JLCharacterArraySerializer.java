@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.lang.Character[], read as the char[] of its values: a varint length, then the chars as wchars.
+ */
 public class JLCharacterArraySerializer extends Serializer
 {
     private static final JLCharacterArraySerializer INSTANCE = new JLCharacterArraySerializer();
@@ -13,7 +13,7 @@ public class JLCharacterArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), boxed(array(in, char[]::new, in::read_wchar_array), Character[]::new));
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.lang.Float[], read as the float[] of its values: a varint length, then the floats, four octets each.
+ */
 public class JLFloatArraySerializer extends Serializer
 {
     private static final JLFloatArraySerializer INSTANCE = new JLFloatArraySerializer();
@@ -13,7 +13,7 @@ public class JLFloatArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), boxed(array(in, float[]::new, in::read_float_array), Float[]::new));
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.lang.Integer[], read as the int[] of its values: a varint length, then the ints as varints.
+ */
 public class JLIntegerArraySerializer extends Serializer
 {
     private static final JLIntegerArraySerializer INSTANCE = new JLIntegerArraySerializer();
@@ -13,7 +13,7 @@ public class JLIntegerArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), boxed(array(in, int[]::new, in::read_long_array), Integer[]::new));
     }
 }

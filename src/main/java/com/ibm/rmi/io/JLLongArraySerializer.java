@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.lang.Long[], read as the long[] of its values: a varint length, then the longs as varints.
+ */
 public class JLLongArraySerializer extends Serializer
 {
     private static final JLLongArraySerializer INSTANCE = new JLLongArraySerializer();
@@ -13,7 +13,7 @@ public class JLLongArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), boxed(array(in, long[]::new, in::read_longlong_array), Long[]::new));
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.lang.Short[], read as the short[] of its values: a varint length, then the shorts, two octets each.
+ */
 public class JLShortArraySerializer extends Serializer
 {
     private static final JLShortArraySerializer INSTANCE = new JLShortArraySerializer();
@@ -13,7 +13,7 @@ public class JLShortArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return cache(in, index(in), boxed(array(in, short[]::new, in::read_short_array), Short[]::new));
     }
 }

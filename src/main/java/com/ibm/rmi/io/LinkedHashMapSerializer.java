@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.LinkedHashMap;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.LinkedHashMap: a varint count, then each key and its value as values.
+ */
 public class LinkedHashMapSerializer extends Serializer
 {
     private static final LinkedHashMapSerializer INSTANCE = new LinkedHashMapSerializer();
@@ -13,7 +15,7 @@ public class LinkedHashMapSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return fill(in, new LinkedHashMap());
     }
 }

@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.LinkedList;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.LinkedList: a varint count, then the elements as values.
+ */
 public class LinkedListSerializer extends Serializer
 {
     private static final LinkedListSerializer INSTANCE = new LinkedListSerializer();
@@ -13,7 +15,7 @@ public class LinkedListSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return fill(in, new LinkedList());
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * An Object[][]: a varint count, then the elements, Object[] values.
+ */
 public class Object2DArraySerializer extends Serializer
 {
     private static final Object2DArraySerializer INSTANCE = new Object2DArraySerializer();
@@ -13,7 +13,7 @@ public class Object2DArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return values(in, Object[][]::new);
     }
 }

@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * An Object[]: a varint count, then the elements as values.
+ */
 public class ObjectArraySerializer extends Serializer
 {
     private static final ObjectArraySerializer INSTANCE = new ObjectArraySerializer();
@@ -13,7 +13,7 @@ public class ObjectArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return values(in, Object[]::new);
     }
 }

@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.Random;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.Random[]: a varint count, then the elements, Random values.
+ */
 public class RandomArraySerializer extends Serializer
 {
     private static final RandomArraySerializer INSTANCE = new RandomArraySerializer();
@@ -13,7 +15,7 @@ public class RandomArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return values(in, Random[]::new);
     }
 }

@@ -1,10 +1,14 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import com.ibm.rmi.util.RepositoryId;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.Random;
+
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.Random: its state, read by the value handler as the body of a Random value.
+ */
 public class RandomSerializer extends Serializer
 {
     private static final RandomSerializer INSTANCE = new RandomSerializer();
@@ -13,7 +17,14 @@ public class RandomSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        int index = index(in);
+        ValueHandlerImpl handler = ValueHandlerPool.getValueHandler();
+        try {
+            return cache(in, index, handler.readValue(in, index, Random.class,
+                                                      RepositoryId.createForAnyType(Random.class), null));
+        } finally {
+            ValueHandlerPool.returnValueHandler(handler);
+        }
     }
 }

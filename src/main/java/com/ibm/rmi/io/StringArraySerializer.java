@@ -1,10 +1,10 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A String[]: a varint count, then the elements as IDR strings.
+ */
 public class StringArraySerializer extends Serializer
 {
     private static final StringArraySerializer INSTANCE = new StringArraySerializer();
@@ -13,7 +13,12 @@ public class StringArraySerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        int index = index(in);
+        String[] array = new String[count(in)];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = in.read_string();
+        }
+        return cache(in, index, array);
     }
 }

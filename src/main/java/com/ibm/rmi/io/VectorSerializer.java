@@ -1,10 +1,12 @@
 package com.ibm.rmi.io;
 
-import java.io.IOException;
+import java.util.Vector;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.InputStream;
 
+/**
+ * A java.util.Vector: a varint count, then the elements as values.
+ */
 public class VectorSerializer extends Serializer
 {
     private static final VectorSerializer INSTANCE = new VectorSerializer();
@@ -13,7 +15,7 @@ public class VectorSerializer extends Serializer
         return INSTANCE;
     }
 
-    public Object read(InputStream in, Object unused1, Object unused2) throws IOException {
-        throw new NO_IMPLEMENT("[7/7] IDR");
+    public Object read(InputStream in, Object unused1, Object unused2) {
+        return fill(in, new Vector());
     }
 }
