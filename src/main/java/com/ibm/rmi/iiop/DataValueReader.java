@@ -189,37 +189,29 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
         return fast_read_byte();
     }
 
-    public short read_short() {
-        if (alignAndCheck(2, 2) < 1) {
-            checkSize(2);
-        }
-        int b1 = fast_read_byte() & 0xff;
-        int b2 = fast_read_byte() & 0xff;
-        return (short) (littleEndian ? (b2 << 8 | b1) : (b1 << 8 | b2));
-    }
-
-    public int read_long() {
-        if (alignAndCheck(4, 4) < 1) {
-            checkSize(4);
-        }
-        int value = 0;
-        for (int i = 0; i < 4; i++) {
-            int b = fast_read_byte() & 0xff;
-            value = littleEndian ? value | (b << (8 * i)) : (value << 8) | b;
-        }
-        return value;
-    }
-
-    public long read_longlong() {
-        if (alignAndCheck(8, 8) < 1) {
-            checkSize(8);
+    /** An integer of size octets, aligned to its size, in the stream's byte order. */
+    private long readInteger(int size) {
+        if (alignAndCheck(size, size) < 1) {
+            checkSize(size);
         }
         long value = 0;
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < size; i++) {
             long b = fast_read_byte() & 0xff;
             value = littleEndian ? value | (b << (8 * i)) : (value << 8) | b;
         }
         return value;
+    }
+
+    public short read_short() {
+        return (short) readInteger(2);
+    }
+
+    public int read_long() {
+        return (int) readInteger(4);
+    }
+
+    public long read_longlong() {
+        return readInteger(8);
     }
 
     public void read_octet_array(byte[] value, int offset, int length) {

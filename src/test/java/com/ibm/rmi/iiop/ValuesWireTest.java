@@ -1,7 +1,9 @@
 package com.ibm.rmi.iiop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.rmi.SubcontractRegistry;
@@ -62,6 +64,9 @@ class ValuesWireTest {
         HashMap<?, ?> read = (HashMap<?, ?>) ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
         assertEquals(map(), read);
         assertSame(read.get("date"), read.get("again"));
+        assertTrue(obj._is_a("IDL:test/Maps:1.0"));
+        assertFalse(obj._is_a("IDL:test/Other:1.0"));
+        assertFalse(obj._non_existent());
         server.shutdown(false);
         client.shutdown(false);
     }
