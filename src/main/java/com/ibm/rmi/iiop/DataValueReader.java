@@ -41,7 +41,7 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
 
     static final boolean isJ9VM = String.valueOf(System.getProperty("java.vm.name")).contains("J9");
 
-    /** The stack of latest user-defined class loaders of the thread, for J9. */
+    /** The stack of latest user-defined class loaders of the thread. */
     static final ThreadLocal threadLocalStack = ThreadLocal.withInitial(Stack::new);
 
     EncoderInputStream encoderStream;
