@@ -63,13 +63,18 @@ public class Connection extends ORBConnection
 
     /** The size in the GIOP header, in the header's byte order. */
     public static int messageSize(byte[] header) {
-        boolean le = (header[6] & 1) != 0;
-        int size = 0;
+        return ulongAt(header, 8);
+    }
+
+    /** The ulong at the position of a message, in the byte order of its header. */
+    private static int ulongAt(byte[] message, int at) {
+        boolean le = (message[6] & 1) != 0;
+        int value = 0;
         for (int i = 0; i < 4; i++) {
-            int b = header[8 + i] & 0xff;
-            size = le ? size | (b << (8 * i)) : (size << 8) | b;
+            int b = message[at + i] & 0xff;
+            value = le ? value | (b << (8 * i)) : (value << 8) | b;
         }
-        return size;
+        return value;
     }
 
     // ---- the transport's calls ----
@@ -201,8 +206,7 @@ public class Connection extends ORBConnection
             }
             break;
         case FRAGMENT:
-            int id = (minor >= 2) ? new EncoderInputStream(orb, message, 12, message.length, (message[6] & 1) != 0,
-                                                           (byte) 1, minor).read_ulong() : -1;
+            int id = (minor >= 2) ? ulongAt(message, 12) : -1;
             synchronized (this) {
                 BlockingQueue<byte[]> q = ((message[6] & EncoderInputStream.MORE_FRAGMENTS) != 0)
                                           ? fragmented.get(id) : fragmented.remove(id);
