@@ -1,6 +1,7 @@
 package com.ibm.rmi.util;
 
 import javax.rmi.CORBA.Util;
+import javax.rmi.CORBA.ValueHandler;
 
 import org.omg.CORBA.portable.IDLEntity;
 
@@ -15,6 +16,7 @@ public class RepositoryId
 
     private static final String kValuePrefix = "RMI:";
     private static final String kIDLPrefix = "IDL:";
+    private static final ValueHandler valueHandler = Util.createValueHandler();
 
     private final String repId;
     /** The Java class name that the id names; empty when it names none. */
@@ -79,7 +81,7 @@ public class RepositoryId
             }
         }
         // Strings have the WStringValue id and classes the ClassDesc id
-        return Util.createValueHandler().getRMIRepositoryID(cls);
+        return valueHandler.getRMIRepositoryID(cls);
     }
 
     /** The same id for every partner version. */
