@@ -7,6 +7,7 @@ import com.ibm.CORBA.ras.Trc;
 import com.ibm.CORBA.transport.TransportConnection;
 import com.ibm.org.omg.SendingContext.CodeBase;
 import com.ibm.rmi.IOR;
+import com.ibm.rmi.pi.InterceptorManager;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * GIOP 1.0 to 1.2 on one connection. A client sends requests and waits for their replies by
@@ -184,25 +186,24 @@ public class Connection extends ORBConnection
         }
         byte minor = message[5];
         int type = message[7];
-        BlockingQueue<byte[]> fragments = null;
-        if (minor > 0 && (message[6] & EncoderInputStream.MORE_FRAGMENTS) != 0 && type != FRAGMENT) {
-            fragments = new LinkedBlockingQueue<>();
+        // The fragments are routed to their message before its header is read, as the header
+        // may continue in them: GIOP 1.2 carries the request id where a Fragment does.
+        BlockingQueue<byte[]> fragments = (minor > 0 && (message[6] & EncoderInputStream.MORE_FRAGMENTS) != 0
+                                           && type != FRAGMENT) ? new LinkedBlockingQueue<>() : null;
+        if (fragments != null) {
+            synchronized (this) {
+                fragmented.put(minor >= 2 ? ulongAt(message, 12) : -1, fragments);
+            }
         }
         switch (type) {
         case REQUEST:
-            ServerRequestReader request = new ServerRequestReader(orb, this, message, fragments);
-            expectFragments(minor, request.getRequestId(), fragments);
-            ((ExecutorService) orb.getReaderPool()).execute(() -> dispatch(request));
+            onReaderThread(() -> dispatch(new ServerRequestReader(orb, this, message, fragments)));
             break;
         case REPLY:
-            ClientResponseReader response = new ClientResponseReader(orb, this, message, fragments);
-            expectFragments(minor, response.getRequestId(), fragments);
-            BlockingQueue<ClientResponseReader> waiting;
-            synchronized (this) {
-                waiting = pending.remove(response.getRequestId());
-            }
-            if (waiting != null) {
-                waiting.offer(response);
+            if (fragments == null) {
+                reply(new ClientResponseReader(orb, this, message, null));
+            } else {
+                onReaderThread(() -> reply(new ClientResponseReader(orb, this, message, fragments)));
             }
             break;
         case FRAGMENT:
@@ -230,9 +231,26 @@ public class Connection extends ORBConnection
         }
     }
 
-    private synchronized void expectFragments(byte minor, int requestId, BlockingQueue<byte[]> fragments) {
-        if (fragments != null) {
-            fragmented.put(minor >= 2 ? requestId : -1, fragments);
+    /** Reads a message on a thread of the reader pool; a bad header ends the connection. */
+    private void onReaderThread(Runnable read) {
+        ((ExecutorService) orb.getReaderPool()).execute(() -> {
+            try {
+                read.run();
+            } catch (RuntimeException e) {
+                Trc.ffdc(e, CLASS, "process");
+                closed();
+            }
+        });
+    }
+
+    /** Hands a reply to the caller that waits for it. */
+    private void reply(ClientResponseReader response) {
+        BlockingQueue<ClientResponseReader> waiting;
+        synchronized (this) {
+            waiting = pending.remove(response.getRequestId());
+        }
+        if (waiting != null) {
+            waiting.offer(response);
         }
     }
 
@@ -248,6 +266,17 @@ public class Connection extends ORBConnection
     /** Runs a request through the subcontract of its key and sends the reply. */
     private void dispatch(ServerRequestReader request) {
         ServerResponse response;
+        InterceptorManager mgr = (InterceptorManager) orb.getInterceptorManager();
+        if (mgr.haveServerInterceptors()) {
+            // What receive_request_service_contexts raises, the subcontract replies with.
+            try {
+                mgr.iterateReceiveRequestServiceContexts(request.getServerRequestInfo());
+            } catch (SystemException e) {
+                request.interceptorException = e;
+            } catch (ForwardRequest e) {
+                request.interceptorException = new UNKNOWN(e.toString(), 1229126674, CompletionStatus.COMPLETED_NO);
+            }
+        }
         try {
             ServerSubcontract sc = orb.subcontractRegistry().getServerSubcontract(request.getObjectKey());
             if (sc == null) {

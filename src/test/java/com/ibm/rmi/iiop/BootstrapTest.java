@@ -10,9 +10,14 @@ import com.ibm.rmi.IOR;
 import com.ibm.rmi.SubcontractRegistry;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -123,7 +128,45 @@ class BootstrapTest {
         assertThrows(BAD_PARAM.class, () -> client.list_initial_services_remote(new String[] {"http://x"}));
     }
 
-    /** Refuses "list" with NO_PERMISSION whose minor code is the request id it saw. */
+    @Test
+    void aRequestHeaderMayContinueInAFragment() throws Exception {
+        EncoderOutputStream request = new EncoderOutputStream(echoServer);
+        request.beginMessage((byte) 1, (byte) 2, Connection.REQUEST);
+        request.write_ulong(7);
+        request.write_octet((byte) 3);
+        request.write_octet_array(new byte[3], 0, 3);
+        request.write_short((short) 0);
+        byte[] key = ObjectKey.getSINOKey().getBytes();
+        request.write_long(key.length);
+        request.write_octet_array(key, 0, key.length);
+        request.write_string("list");
+        request.writeServiceContexts(List.of());
+        byte[] whole = request.finishMessage();
+        byte[] head = Arrays.copyOf(whole, 12 + 16);
+        head[6] = EncoderInputStream.MORE_FRAGMENTS;
+        head[11] = 16;
+        EncoderOutputStream fragment = new EncoderOutputStream(echoServer);
+        fragment.beginMessage((byte) 1, (byte) 2, Connection.FRAGMENT);
+        fragment.write_ulong(7);
+        fragment.write_octet_array(whole, head.length, whole.length - head.length);
+        try (Socket s = new Socket("localhost", port)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(head);
+            s.getOutputStream().write(fragment.finishMessage());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] header = new byte[12];
+            in.readFully(header);
+            byte[] body = new byte[Connection.messageSize(header)];
+            in.readFully(body);
+            String reply = new String(body, StandardCharsets.ISO_8859_1);
+            assertTrue(reply.contains("Echo") && reply.contains("Other"), reply);
+        }
+    }
+
+    /**
+     * Refuses "list" at receive_request, and "other" at receive_request_service_contexts, with
+     * NO_PERMISSION whose minor code tells the request id it saw.
+     */
     public static final class Refuser extends LocalObject implements ORBInitializer, ServerRequestInterceptor {
         public void pre_init(ORBInitInfo info) {
         }
@@ -143,6 +186,9 @@ class BootstrapTest {
         }
 
         public void receive_request_service_contexts(ServerRequestInfo ri) {
+            if (ri.operation().equals("other")) {
+                throw new NO_PERMISSION("refused", 200 + ri.request_id(), CompletionStatus.COMPLETED_NO);
+            }
         }
 
         public void send_reply(ServerRequestInfo ri) {
@@ -173,6 +219,10 @@ class BootstrapTest {
         assertEquals(echo, client.object_to_string(client.resolve_initial_references("Echo")));
         NO_PERMISSION e = assertThrows(NO_PERMISSION.class, () -> client.list_initial_services());
         assertEquals(101, e.minor);
+        ObjectImpl boot = (ObjectImpl) client.makeReference(
+            (IOR) com.ibm.CORBA.iiop.ORB.createBootstrapIOR(client, "localhost", server.startServing(), ObjectKey.getSINOKey()));
+        e = assertThrows(NO_PERMISSION.class, () -> boot._invoke(boot._request("other", true)));
+        assertEquals(202, e.minor);
         server.shutdown(false);
     }
 }

@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,10 +17,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -142,17 +145,35 @@ class InvocationTest {
     }
 
     @Test
-    void fragmentedRepliesAreReadAcrossTheirFragments() throws Exception {
+    void bootstrapRequestsFollowALocationForward() throws Exception {
+        IOR boot = (IOR) com.ibm.CORBA.iiop.ORB.createBootstrapIOR(server, "localhost", port, ObjectKey.getSINOKey());
+        Properties props = new Properties();
+        props.setProperty("Boot", server.object_to_string(server.makeReference(boot)));
+        ((SubcontractRegistry) server.getSubcontractRegistry()).registerServerSubcontract(
+            ObjectKey.getSINOKey(), new BootstrapRequestHandler(server, new BootstrapServiceProperties(props)));
+        EncoderOutputStream forward = reply(ClientResponseReader.LOCATION_FORWARD);
+        boot.write(forward);
+        try (ServerSocket ss = rawServer(forward.finishMessage())) {
+            ORB forwarded = Orbs.ours("org.omg.CORBA.ORBInitialPort", "" + ss.getLocalPort());
+            assertArrayEquals(new String[] {"Boot"}, forwarded.list_initial_services());
+            assertEquals(props.getProperty("Boot"), forwarded.object_to_string(forwarded.resolve_initial_references("Boot")));
+            forwarded.shutdown(false);
+        }
+    }
+
+    @Test
+    @Timeout(10)
+    void fragmentedRepliesAreReadAcrossTheirFragmentsFromInsideTheHeader() throws Exception {
         EncoderOutputStream first = reply(ClientResponseReader.NO_EXCEPTION);
         first.write_string("fragmented reply");
         byte[] whole = first.finishMessage();
-        byte[] head = java.util.Arrays.copyOf(whole, 32);
+        byte[] head = java.util.Arrays.copyOf(whole, 20);
         head[6] = EncoderInputStream.MORE_FRAGMENTS;
-        head[11] = 32 - 12;
+        head[11] = 20 - 12;
         EncoderOutputStream fragment = new EncoderOutputStream(server);
         fragment.beginMessage((byte) 1, (byte) 2, Connection.FRAGMENT);
         fragment.write_ulong(0);
-        fragment.write_octet_array(whole, 32, whole.length - 32);
+        fragment.write_octet_array(whole, 20, whole.length - 20);
         try (ServerSocket ss = rawServer(head, fragment.finishMessage())) {
             ObjectImpl obj = rawReference(ss);
             assertEquals("fragmented reply", obj._invoke(obj._request("echo", true)).read_string());
