@@ -122,20 +122,12 @@ public class Profile
         return objectKey;
     }
 
-    public byte getMajor() {
-        return major;
-    }
-
     public byte getMinor() {
         return minor;
     }
 
     public void setMinor(byte minor) {
         this.minor = minor;
-    }
-
-    public List<Object[]> getComponents() {
-        return components;
     }
 
     public String toString() {

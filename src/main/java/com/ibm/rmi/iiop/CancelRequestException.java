@@ -5,7 +5,4 @@ package com.ibm.rmi.iiop;
  */
 public class CancelRequestException extends RuntimeException
 {
-    public CancelRequestException(int requestId) {
-        super("Request " + requestId + " was cancelled");
-    }
 }

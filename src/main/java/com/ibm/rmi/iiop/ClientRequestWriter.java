@@ -16,14 +16,12 @@ public class ClientRequestWriter extends EncoderOutputStream implements ClientRe
     final Connection connection;
     final int requestId;
     final boolean oneway;
-    final String operation;
 
     ClientRequestWriter(ORB orb, Connection connection, Profile profile, String operation, boolean oneway) {
         super(orb);
         this.connection = connection;
         this.requestId = connection.nextRequestId();
         this.oneway = oneway;
-        this.operation = operation;
         byte minor = (byte) Math.min(profile.getMinor(), 2);
         List<Object[]> contexts = new ArrayList<>();
         int[] sets = CodeSets.negotiate(orb, profile);

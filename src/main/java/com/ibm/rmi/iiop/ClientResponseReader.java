@@ -59,10 +59,6 @@ public class ClientResponseReader extends EncoderInputStream implements ClientRe
         return requestId;
     }
 
-    int getReplyStatus() {
-        return replyStatus;
-    }
-
     public boolean isSystemException() {
         return replyStatus == SYSTEM_EXCEPTION;
     }

@@ -113,18 +113,18 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
             String stubName = name.substring(0, dot + 1) + "_" + name.substring(dot + 1) + "_Stub";
             try {
                 ClassLoader loader = ifc.getClassLoader();
-                Class stubClass = Utility.loadClassForClass(stubName, codebase, loader, ifc, loader);
-                ObjectImpl stub = (ObjectImpl) stubClass.getDeclaredConstructor().newInstance();
-                stub._set_delegate(((ObjectImpl) reader.orb.makeReference(ior))._get_delegate());
-                return stub;
-            } catch (ReflectiveOperationException | ClassCastException e) {
-                Trc.ffdc(e, CLASS, "createNewObjRef");
-                MARSHAL m = new MARSHAL("No stub " + stubName + " for " + typeId, 1229126803,
-                                        CompletionStatus.COMPLETED_NO);
-                m.initCause(e);
-                throw m;
+                return reader.newObjRef(ior, Utility.loadClassForClass(stubName, codebase, loader, ifc, loader), null);
+            } catch (ClassNotFoundException e) {
+                throw noStub(stubName, typeId, e);
             }
         }
+    }
+
+    private static MARSHAL noStub(String stubName, String typeId, Exception e) {
+        Trc.ffdc(e, CLASS, "createNewObjRef");
+        MARSHAL m = new MARSHAL("No stub " + stubName + " for " + typeId, 1229126803, CompletionStatus.COMPLETED_NO);
+        m.initCause(e);
+        return m;
     }
 
     // ---- buffer access ----
@@ -244,10 +244,6 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
         return (shift < 64 && (b & 0x40) != 0) ? value | (-1L << shift) : value;
     }
 
-    public org.omg.CORBA.ORB orb() {
-        return orb;
-    }
-
     // ---- code sets and versions ----
 
     public TcsToCharConverter getTcsCConverter() {
@@ -294,8 +290,18 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
         return new IOR(orb);
     }
 
+    /** The reference, null when nil; with an ObjectImpl class, an instance of it with the reference's delegate. */
     public org.omg.CORBA.Object newObjRef(IOR ior, Class cls, Object unused) {
-        return ior.isNil() ? null : orb.makeReference(ior);
+        if (ior.isNil() || cls == null) {
+            return ior.isNil() ? null : orb.makeReference(ior);
+        }
+        try {
+            ObjectImpl stub = (ObjectImpl) cls.getDeclaredConstructor().newInstance();
+            stub._set_delegate(((ObjectImpl) orb.makeReference(ior))._get_delegate());
+            return stub;
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw noStub(cls.getName(), ior.getTypeId(), e);
+        }
     }
 
     // ---- modes, used by IDR ----

@@ -117,10 +117,6 @@ public class EncoderInputStream extends CDRInputStream
         return giopMinor;
     }
 
-    public boolean isLittleEndian() {
-        return littleEndian;
-    }
-
     public Connection getConnection() {
         return connection;
     }

@@ -48,10 +48,6 @@ public class EncoderOutputStream extends CDROutputStream
         return Arrays.copyOf(buf, index);
     }
 
-    public int size() {
-        return index;
-    }
-
     /** 1 is CDR, which is all this stream writes; the mode is kept for callers that switch it. */
     public byte getMode() {
         return mode;
@@ -148,12 +144,6 @@ public class EncoderOutputStream extends CDROutputStream
         reserve(1, length);
         System.arraycopy(value, offset, buf, index, length);
         index += length;
-    }
-
-    /** Writes an encapsulation as an octet sequence. */
-    public void write_encapsulation(EncoderOutputStream encapsulation) {
-        write_long(encapsulation.index);
-        write_octet_array(encapsulation.buf, 0, encapsulation.index);
     }
 
     public void write_boolean_array(boolean[] value, int offset, int length) {

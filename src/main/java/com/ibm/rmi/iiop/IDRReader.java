@@ -2482,14 +2482,15 @@ public abstract class IDRReader extends DataValueReader {
 
     /**
      * An indirection in this encoding is a varint index into valueCacheList, not a byte offset. A
-     * null slot means the target has not been stored yet and ends in FastIndirectionException
-     * carrying that index. A slot holding a MARSHAL is one cached by skipFieldsUsingTypeCode for a
-     * value that could not be read.
+     * missing, null or PENDING_READ slot means the target has not been stored yet and ends in
+     * FastIndirectionException carrying that index. A slot holding a MARSHAL is one cached by
+     * skipFieldsUsingTypeCode for a value that could not be read.
      */
     private Serializable readIndirection() {
         final int localIndirection = read_longInVarint();
-        final Serializable obj = (Serializable) valueCacheList.get(localIndirection);
-        if (null == obj) {
+        final Serializable obj = (Serializable) (localIndirection < valueCacheList.size()
+                                                 ? valueCacheList.get(localIndirection) : null);
+        if (null == obj || obj == PENDING_READ) {
             // keep trying to fufill this indirection until the buffer is complete.
             throw new FastIndirectionException(localIndirection);
         } else if (obj.getClass() == MARSHAL.class) {

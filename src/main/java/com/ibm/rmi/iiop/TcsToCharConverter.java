@@ -48,10 +48,6 @@ public final class TcsToCharConverter
         }
     }
 
-    public int getCodeSet() {
-        return codeSet;
-    }
-
     public int getMaxBytesPerChar() {
         return maxBytesPerChar;
     }

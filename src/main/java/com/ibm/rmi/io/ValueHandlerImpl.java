@@ -33,7 +33,8 @@ public class ValueHandlerImpl
             EnumDesc desc = (EnumDesc) value;
             try {
                 Class type = Util.loadClass(desc.className, null, null);
-                return Enum.valueOf(type.asSubclass(Enum.class), desc.value);
+                // a constant with a body has a class of its own, whose superclass is the enum
+                return Enum.valueOf((type.isEnum() ? type : type.getSuperclass()).asSubclass(Enum.class), desc.value);
             } catch (ClassNotFoundException e) {
                 throw marshal(e);
             }

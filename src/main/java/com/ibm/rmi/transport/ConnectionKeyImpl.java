@@ -28,8 +28,4 @@ public final class ConnectionKeyImpl
     public int hashCode() {
         return Objects.hash(host, ipAddress, port);
     }
-
-    public String toString() {
-        return host + "/" + ipAddress + ":" + port;
-    }
 }

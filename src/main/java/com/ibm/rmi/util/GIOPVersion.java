@@ -23,8 +23,4 @@ public final class GIOPVersion
     public boolean allowReceivingWideCharacters(org.omg.CORBA.ORB orb) {
         return major > 1 || minor > 0;
     }
-
-    public String toString() {
-        return major + "." + minor;
-    }
 }

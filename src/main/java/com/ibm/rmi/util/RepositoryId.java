@@ -140,6 +140,13 @@ public class RepositoryId
     }
 
     public Class getClassFromType(String codebase, ClassLoader loader) throws ClassNotFoundException {
+        // the ids that createForAnyType gives String and Class
+        if (repId.equals("IDL:omg.org/CORBA/WStringValue:1.0")) {
+            return String.class;
+        }
+        if (repId.equals(kClassDescValueRepID)) {
+            return Class.class;
+        }
         if (className.length() == 0) {
             throw new ClassNotFoundException("No class in repository id '" + repId + "'");
         }

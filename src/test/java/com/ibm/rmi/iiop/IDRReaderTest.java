@@ -32,6 +32,11 @@ class IDRReaderTest {
         int x;
     }
 
+    static class Link implements Serializable {
+        String name;
+        Link next;
+    }
+
     private static final ORB ORB_ = orb();
 
     private static ORB orb() {
@@ -131,5 +136,17 @@ class IDRReaderTest {
         assertEquals(5, ((Point) in.read_value()).x);
         assertEquals(6, ((Point) in.read_value()).x);
         assertEquals(new Random(42).nextLong(), ((Random) in.read_value()).nextLong());
+    }
+
+    @Test
+    void valuesThatReferToAValueStillBeingReadReadBack() {
+        String link = RepositoryId.createForAnyType(Link.class);
+        Link self = (Link) idr(2, 2, link, 112, "a", -1, 0).read_value();         // slot 0 is PENDING_READ
+        assertSame(self, self.next);
+        Link unnamed = (Link) idr(2, 2, link, 113, -1, 0).read_value();           // no slot 0 yet
+        assertSame(unnamed, unnamed.next);
+        Link a = (Link) idr(2, 2, link, 112, "a", 48, 0, 112, "b", -1, 0).read_value();
+        assertEquals("b", a.next.name);
+        assertSame(a, a.next.next);
     }
 }

@@ -26,6 +26,7 @@ import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.StringValueHelper;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.StreamableValue;
+import org.omg.CosNaming._NamingContextStub;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
 /**
@@ -126,6 +127,26 @@ class ValuesTest
         ValuesHello hello = (ValuesHello) in(ior("RMI:com.ibm.rmi.iiop.ValuesHello:0000000000000000"))
                                           .read_Object(ValuesHello.class);
         assertTrue(((_ValuesHello_Stub) hello)._get_delegate() instanceof ClientSubcontract);
+    }
+
+    enum Op
+    {
+        PLUS {
+            int apply(int a, int b) {
+                return a + b;
+            }
+        };
+
+        abstract int apply(int a, int b);
+    }
+
+    @Test
+    void classValuesEnumConstantsWithBodiesAndIdlStubClasses() {
+        assertEquals(String.class, in(write(out -> out.write_value(String.class))).read_value());
+        assertEquals(Class.class, in(write(out -> out.write_value(Class.class))).read_value());
+        assertSame(Op.PLUS, in(write(out -> out.write_value(Op.PLUS))).read_value());
+        org.omg.CORBA.Object ref = in(ior("IDL:omg.org/CosNaming/NamingContext:1.0")).read_Object(_NamingContextStub.class);
+        assertTrue(((_NamingContextStub) ref)._get_delegate() instanceof ClientSubcontract);
     }
 
     @Test
