@@ -292,12 +292,13 @@ public abstract class DataValueReader extends org.omg.CORBA_2_3.portable.InputSt
 
     /** The reference, null when nil; with an ObjectImpl class, an instance of it with the reference's delegate. */
     public org.omg.CORBA.Object newObjRef(IOR ior, Class cls, Object unused) {
-        if (ior.isNil() || cls == null) {
-            return ior.isNil() ? null : orb.makeReference(ior);
+        org.omg.CORBA.Object ref = ior.isNil() ? null : orb.makeReference(ior);
+        if (ref == null || cls == null) {
+            return ref;
         }
         try {
             ObjectImpl stub = (ObjectImpl) cls.getDeclaredConstructor().newInstance();
-            stub._set_delegate(((ObjectImpl) orb.makeReference(ior))._get_delegate());
+            stub._set_delegate(((ObjectImpl) ref)._get_delegate());
             return stub;
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw noStub(cls.getName(), ior.getTypeId(), e);
