@@ -77,10 +77,8 @@ public class InitialNamingClient {
 		if (resolvedInitialReferences == null) {
 			Properties bootstrappingProperties = new Properties();
 			if (servicesURL != null) {
-				try {
-					InputStream in = servicesURL.openConnection().getInputStream();
+				try (InputStream in = servicesURL.openConnection().getInputStream()) {
 					bootstrappingProperties.load(in);
-					in.close();
 				} catch (IOException e) {
 					Trc.ffdc(e, CLASS, "getInitialReferenceCache:146");
 					throw new COMM_FAILURE(e.toString(), 1229124376,

@@ -914,6 +914,9 @@ abstract public class CDRReader extends DataValueReader {
                     valueClass = null;
                     classNotFound = e;
                     Trc.warn(e,CLASS, "fast_read_value_ludcl(Class):960");
+                    // The marker never reaches read_value on this throw, so its pop is done here.
+                    if (isJ9VM)
+                        popLUDCL();
                     throw new MARSHAL(e.getMessage());
                 }
             } else if (repositoryIDString.equals("SPO:2.0")) {
@@ -1105,6 +1108,9 @@ abstract public class CDRReader extends DataValueReader {
                     valueClass = null;
                     classNotFound = e;
                     Trc.warn(e,CLASS, "fast_read_value_ludcl:1161");
+                    // The marker never reaches read_value on this throw, so its pop is done here.
+                    if (isJ9VM)
+                        popLUDCL();
                     throw new MARSHAL(e.getMessage());
                 }
             } else if (repositoryIDString.equals("SPO:2.0")) {
@@ -1600,7 +1606,7 @@ abstract public class CDRReader extends DataValueReader {
                                                     err.getMessage(),
                                                     1229125787, CompletionStatus.COMPLETED_NO);
                     marshalEx.initCause(err);
-                    throw err;
+                    throw marshalEx;
                 } finally {
                     if (vhbDropped) {
                         ValueHandlerPool.returnValueHandler(valueHandler);

@@ -851,9 +851,6 @@ public abstract class IDRReader extends DataValueReader {
 
         boolean popLudclOuter = false;
         try {
-            // Counted so nested read_value calls made by the value handler reuse this handler; the
-            // finally below returns it only at depth 0.
-            readValueCounter++;
             ret = fast_read_value_ludcl(true);
             if (ret == null || ret.getClass() != PendingReadMarker.class)
                 return ret;
@@ -867,6 +864,9 @@ public abstract class IDRReader extends DataValueReader {
             int saveValueIndirection = valueIndirection;
             boolean savePrevIsChunked = prevIsChunked;
 
+            // Counted so nested read_value calls made by the value handler reuse this handler; the
+            // finally below returns it only at depth 0.
+            readValueCounter++;
             if (valueHandler == null) {
                 valueHandler = ValueHandlerPool.getValueHandler();
             }
@@ -1175,6 +1175,9 @@ public abstract class IDRReader extends DataValueReader {
                     classNotFound = cnfe;
                     Trc.warn(cnfe, CLASS, "fast_read_value_ludcl(Class):1145");
 
+                    // The marker never reaches read_value on this throw, so its pop is done here.
+                    if (isJ9VM)
+                        popLUDCL();
                     throw new MARSHAL(cnfe.getMessage());
                 }
             } else if (value_tag == -128) {
@@ -1419,6 +1422,9 @@ public abstract class IDRReader extends DataValueReader {
                     valueClass = null;
                     classNotFound = cnfe;
                     Trc.warn(cnfe, CLASS, "fast_read_value_ludcl:1393");
+                    // The marker never reaches read_value on this throw, so its pop is done here.
+                    if (isJ9VM)
+                        popLUDCL();
                     throw new MARSHAL(cnfe.getMessage());
                 }
             } else if (value_tag == -128) {
@@ -2034,7 +2040,7 @@ public abstract class IDRReader extends DataValueReader {
 
                         MARSHAL me = new MARSHAL("Unable to read value from underlying bridge : " + e.getMessage(), 1229125787, CompletionStatus.COMPLETED_NO);
                         me.initCause(e);
-                        throw e;
+                        throw me;
                     }
                     // restore some member data
                     valueIndirection = saveValueIndirection;

@@ -130,12 +130,14 @@ class IDRReaderTest {
     @Test
     void readsValuesThroughTheValueHandler() {
         long seed = 42 ^ 0x5DEECE66DL;   // the state of new Random(42)
-        EncoderInputStream in = idr(2, 2, RepositoryId.createForAnyType(Point.class), 0, 0, 0, 5,
+        EncoderInputStream in = idr(113, 2, 2, RepositoryId.createForAnyType(Point.class), 0, 0, 0, 5,
             48, 0, 0, 0, 0, 6,                                      // the same class again
             108, 1, 1, 0, 0L, seed);                                // Random: custom format 1, fields by name
+        assertNull(in.read_value());
         assertEquals(5, ((Point) in.read_value()).x);
         assertEquals(6, ((Point) in.read_value()).x);
         assertEquals(new Random(42).nextLong(), ((Random) in.read_value()).nextLong());
+        assertNull(in.reader.valueHandler, "the pooled handler goes back after the outermost value");
     }
 
     @Test
