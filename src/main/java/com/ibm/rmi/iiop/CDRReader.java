@@ -196,7 +196,7 @@ abstract public class CDRReader extends DataValueReader {
         }
         // Records whether a chunk was open on entry, because the step below may close the current
         // chunk and reset blockLength.
-        boolean isVariable = (blockLength < 2147483392L);
+        boolean chunkOpenOnEntry = (blockLength < 2147483392L);
 
         // When the current chunk ends exactly here, the next long is a new chunk length or a tag.
         // It is consumed first so it is not read as data. blockLength is reset before start_block
@@ -232,7 +232,7 @@ abstract public class CDRReader extends DataValueReader {
         } else {
             // No chunk is open now although one was on entry, and the nesting is not deeper than
             // the level start_value recorded. The custom data of this value is used up.
-            if (isVariable && customStreamLevel <= end_flag) {
+            if (chunkOpenOnEntry && customStreamLevel <= end_flag) {
                 throw new MARSHAL(
                     "Not enough custom marshaled data in enclosure: " +
                     customStreamLevel + " & " + end_flag,
@@ -448,8 +448,8 @@ abstract public class CDRReader extends DataValueReader {
     public org.omg.CORBA.Object read_Object(Class anyClass)
     {
         // The IOR is always consumed, even when a stub class is given.
-        IOR result = getIOR();
-        result.read(encoderStream);
+        IOR ior = getIOR();
+        ior.read(encoderStream);
 
         if (anyClass != null &&
             !(ObjectImpl.class.isAssignableFrom(anyClass))) {
@@ -461,11 +461,11 @@ abstract public class CDRReader extends DataValueReader {
             return (org.omg.CORBA.Object) PortableRemoteObject.narrow(
                        DataValueReader.InterfaceClassToStubClassInfoCache.createNewObjRef(
                            anyClass,
-                           result, result.getCodebase(), result.getTypeId(), this),
+                           ior, ior.getCodebase(), ior.getTypeId(), this),
                        anyClass);
         } else {
             // A null or ObjectImpl class goes through newObjRef.
-            return newObjRef(result, anyClass, null);
+            return newObjRef(ior, anyClass, null);
         }
     }
 
@@ -644,14 +644,14 @@ abstract public class CDRReader extends DataValueReader {
             Trc.begin(Trc.FINEST, CLASS, methodName + ":700");
         }
         // The discriminator tells whether an object reference or a value follows
-        byte abstract_type = (byte) read_octet();
+        byte discriminator = (byte) read_octet();
         // Discriminator 1 means an object reference and 0 a value. Anything else is an error.
-        if (abstract_type == 1) {
+        if (discriminator == 1) {
             if (Trc.enabled()) {
                 Trc.complete(Trc.FINEST, anyClass == null ? null : anyClass.getName(), CLASS, methodName + ":717");
             }
             return read_Object(anyClass);
-        } else if (abstract_type == 0) {
+        } else if (discriminator == 0) {
             if (Trc.enabled()) {
                 Trc.complete(Trc.FINEST, anyClass == null ? null : anyClass.getName(), CLASS, methodName + ":722");
             }
@@ -666,7 +666,7 @@ abstract public class CDRReader extends DataValueReader {
             }
             if (trace.contains("readObject")) {
                 // get_offset() - 1 is the offset of the discriminator octet.
-                MARSHAL m2 = new MARSHAL("Data inconsistent" + Integer.toHexString(abstract_type) +
+                MARSHAL m2 = new MARSHAL("Data inconsistent" + Integer.toHexString(discriminator) +
                                          " at offset 0x" + Integer.toHexString(get_offset() - 1),
                                          1229125879,
                                          CompletionStatus.COMPLETED_NO);
@@ -674,7 +674,7 @@ abstract public class CDRReader extends DataValueReader {
                 throw m2;
             }
             MARSHAL t = new MARSHAL("Incompatibility between Stub and Tie 0x"
-                                    + Integer.toHexString(abstract_type)
+                                    + Integer.toHexString(discriminator)
                                     + " at offset 0x" +
                                     Integer.toHexString(get_offset() - 1),
                                     1229125878,
@@ -692,25 +692,25 @@ abstract public class CDRReader extends DataValueReader {
     public Serializable read_value()
     {
         Serializable value;
-        boolean droppedLUDCL = false;
+        boolean popLudclOuter = false;
         // The result is either a finished value (including null and a collocated reference) or a
         // PendingReadMarker. Only the marker, matched by exact class, goes to the value handler.
         if (null != (value = fast_read_value_ludcl()) &&
             value.getClass() == DataValueReader.PendingReadMarker.class) {
             // popLudcl asks for a LUDCL pop. On J9 the outer finally does it even when reading
             // fails.
-            droppedLUDCL = ((DataValueReader.PendingReadMarker) value).popLudcl;
+            popLudclOuter = ((DataValueReader.PendingReadMarker) value).popLudcl;
             try {
                 // Nested values read by the handler overwrite valueIndirection and prevIsChunked.
                 // They are saved so this value is cached under its own tag offset and the
                 // enclosing chunking state is restored.
                 int oldValueIndirection = valueIndirection;
                 boolean oldPrevIsChunked = prevIsChunked;
-                boolean vhbDropped = false;
+                boolean borrowedHandler = false;
                 // A handler is borrowed from the pool only when none is set. The finally block
                 // returns it and clears the field, so no pooled handler is kept past this call.
                 if (null == valueHandler) {
-                    vhbDropped = true;
+                    borrowedHandler = true;
                     valueHandler = ValueHandlerPool.getValueHandler();
                 }
                 try {
@@ -756,7 +756,7 @@ abstract public class CDRReader extends DataValueReader {
                     marshalEx.initCause(err);
                     throw marshalEx;
                 } finally {
-                    if (vhbDropped) {
+                    if (borrowedHandler) {
                         ValueHandlerPool.returnValueHandler(valueHandler);
                         valueHandler = null;
                     }
@@ -767,7 +767,7 @@ abstract public class CDRReader extends DataValueReader {
                 // This is the enclosing chunking state, saved before the handler ran.
                 post_fast_read_value (oldPrevIsChunked);
             } finally {
-                if (droppedLUDCL && isJ9VM) {
+                if (popLudclOuter && isJ9VM) {
                     popLUDCL();
                 }
             }
@@ -803,9 +803,9 @@ abstract public class CDRReader extends DataValueReader {
         }
 
         // A value tag cannot start with the octet 0x00 or 0x01
-        byte type = (byte) ((valuetag >> 24) & 0xFF);
+        byte firstOctet = (byte) ((valuetag >> 24) & 0xFF);
         // get_offset() - 4 in the messages below is the offset of the tag.
-        if (type == 0x0 || type == 0x01) {
+        if (firstOctet == 0x0 || firstOctet == 0x01) {
             // If called from a readObject method, report inconsistent data
             // instead of a stub/tie mismatch
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
@@ -844,7 +844,7 @@ abstract public class CDRReader extends DataValueReader {
         // Both hold the enclosing chunking state. The local is restored after the end tag here,
         // while prevIsChunked is used by read_value once the handler finishes.
         prevIsChunked = isChunked;
-        boolean savedFirstChunked = isChunked;
+        boolean savedIsChunked = isChunked;
 
         isChunked = RepositoryId.isChunkedEncoding(valuetag);
         String codebase = null;
@@ -902,13 +902,13 @@ abstract public class CDRReader extends DataValueReader {
             // marker asks read_value to pop.
             if (repositoryIDString.equals("MPO:2.0")) {
 
-                String rid = read_wstring();
+                String fqcn = read_wstring();
 
                 try {
                     marker.popLudcl = true;
                     if (null==peekLUDCL())
                         pushLUDCL(latestUserDefinedLoader(),false);
-                    valueClass = Util.loadClass(rid, null, streamClassLoader);
+                    valueClass = Util.loadClass(fqcn, null, streamClassLoader);
                     return marker;
                 } catch (ClassNotFoundException e) {
                     valueClass = null;
@@ -997,7 +997,7 @@ abstract public class CDRReader extends DataValueReader {
         }
         addToValueCache(value);
         // No chunk skipping is needed because this value was read in full here.
-        post_fast_read_value2 (savedFirstChunked);
+        post_fast_read_value2 (savedIsChunked);
 
         // returning read value
         return (Serializable) value;
@@ -1025,8 +1025,8 @@ abstract public class CDRReader extends DataValueReader {
         }
 
         // A value tag cannot start with the octet 0x00 or 0x01
-        byte type = (byte) ((valuetag>>24)&0xFF);
-        if (type == 0x0 || type== 0x01) {
+        byte firstOctet = (byte) ((valuetag>>24)&0xFF);
+        if (firstOctet == 0x0 || firstOctet== 0x01) {
             // If called from a readObject method, report inconsistent data
             // instead of a stub/tie mismatch
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
@@ -1053,7 +1053,7 @@ abstract public class CDRReader extends DataValueReader {
         streamIndex -= 4;
         valueIndirection = streamIndex;
         prevIsChunked = isChunked;
-        boolean savedFirstChunked = isChunked;
+        boolean savedIsChunked = isChunked;
 
         isChunked = RepositoryId.isChunkedEncoding(valuetag);
         String codebase = null;
@@ -1096,13 +1096,13 @@ abstract public class CDRReader extends DataValueReader {
         } else {
             if (repositoryIDString.equals("MPO:2.0")) {
 
-                String rid = read_wstring();
+                String fqcn = read_wstring();
 
                 try {
                     marker.popLudcl = true;
                     if (null==peekLUDCL())
                         pushLUDCL(latestUserDefinedLoader(),false);
-                    valueClass = Util.loadClass(rid, null, streamClassLoader);
+                    valueClass = Util.loadClass(fqcn, null, streamClassLoader);
                     return marker;
                 } catch (ClassNotFoundException e) {
                     valueClass = null;
@@ -1173,7 +1173,7 @@ abstract public class CDRReader extends DataValueReader {
             }
         }
         addToValueCache(value);
-        post_fast_read_value2 (savedFirstChunked);
+        post_fast_read_value2 (savedIsChunked);
 
         // returning read value
         return (Serializable) value;
@@ -1206,7 +1206,7 @@ abstract public class CDRReader extends DataValueReader {
         streamIndex -= 4;
         valueIndirection = streamIndex;
         prevIsChunked = isChunked;
-        boolean savedFirstChunked = isChunked;
+        boolean savedIsChunked = isChunked;
 
         isChunked = RepositoryId.isChunkedEncoding(valuetag);
         String codebase = null;
@@ -1248,9 +1248,9 @@ abstract public class CDRReader extends DataValueReader {
             // Unlike the LUDCL variants, nothing is pushed on the LUDCL stack here. Callers finish
             // a PENDING_READ through the value handler.
             if (repositoryIDString.equals("MPO:2.0")) {
-                String rid = read_wstring();
+                String fqcn = read_wstring();
                 try {
-                    valueClass = Util.loadClass(rid, null, streamClassLoader);
+                    valueClass = Util.loadClass(fqcn, null, streamClassLoader);
                     return PENDING_READ;
                 } catch (ClassNotFoundException e) {
                     valueClass = null;
@@ -1305,7 +1305,7 @@ abstract public class CDRReader extends DataValueReader {
             }
         }
         addToValueCache(value);
-        post_fast_read_value2(savedFirstChunked);
+        post_fast_read_value2(savedIsChunked);
 
         // returning read value
         return (Serializable) value;
@@ -1424,7 +1424,7 @@ abstract public class CDRReader extends DataValueReader {
         }
 
         prevIsChunked = isChunked;
-        boolean savedFirstChunked = isChunked;
+        boolean savedIsChunked = isChunked;
         isChunked = RepositoryId.isChunkedEncoding(valuetag);
 
         String codebase = null;
@@ -1473,9 +1473,9 @@ abstract public class CDRReader extends DataValueReader {
             value = readClass(streamIndex);
         } else {
             if (repositoryIDString.equals("MPO:2.0")) {
-                String rid = read_wstring();
+                String fqcn = read_wstring();
                 try {
-                    valueClass = Util.loadClass(rid, null, streamClassLoader);
+                    valueClass = Util.loadClass(fqcn, null, streamClassLoader);
                     return PENDING_READ;
                 } catch (ClassNotFoundException e) {
                     valueClass = null;
@@ -1539,7 +1539,7 @@ abstract public class CDRReader extends DataValueReader {
 
         }
         addToValueCache(value);
-        post_fast_read_value2 (savedFirstChunked);
+        post_fast_read_value2 (savedIsChunked);
 
         // returning read value
         return (Serializable) value;
@@ -1555,19 +1555,19 @@ abstract public class CDRReader extends DataValueReader {
             Trc.begin1(Trc.FINEST, anyClass, CLASS, "read_value:1654");
         }
         Object value;
-        boolean droppedLUDCL = false;
+        boolean popLudclOuter = false;
         if (null != (value = fast_read_value_ludcl(anyClass)) &&
             value.getClass() == DataValueReader.PendingReadMarker.class) {
-            droppedLUDCL = ((DataValueReader.PendingReadMarker) value).popLudcl;
+            popLudclOuter = ((DataValueReader.PendingReadMarker) value).popLudcl;
             try {
                 // Saved because nested reads by the handler overwrite both fields. They are
                 // restored before caching and ending the value.
                 int oldValueIndirection = valueIndirection;
                 boolean oldPrevIsChunked = prevIsChunked;
-                boolean vhbDropped = false;
+                boolean borrowedHandler = false;
 
                 if (null == valueHandler) {
-                    vhbDropped = true;
+                    borrowedHandler = true;
                     valueHandler = ValueHandlerPool.getValueHandler();
                 }
                 try {
@@ -1608,7 +1608,7 @@ abstract public class CDRReader extends DataValueReader {
                     marshalEx.initCause(err);
                     throw marshalEx;
                 } finally {
-                    if (vhbDropped) {
+                    if (borrowedHandler) {
                         ValueHandlerPool.returnValueHandler(valueHandler);
                         valueHandler = null;
                     }
@@ -1617,7 +1617,7 @@ abstract public class CDRReader extends DataValueReader {
                 addToValueCache(value);
                 post_fast_read_value (oldPrevIsChunked);
             } finally {
-                if (droppedLUDCL && isJ9VM) {
+                if (popLudclOuter && isJ9VM) {
                     popLUDCL();
                 }
             }
@@ -1659,7 +1659,7 @@ abstract public class CDRReader extends DataValueReader {
         streamIndex -= 4;
         valueIndirection = streamIndex;
 
-        boolean savedFirstChunked = isChunked;
+        boolean savedIsChunked = isChunked;
         isChunked = RepositoryId.isChunkedEncoding(valuetag);
 
         String codebase = null;
@@ -1700,7 +1700,7 @@ abstract public class CDRReader extends DataValueReader {
 
         Object value = helper.read_value (encoderStream);
         addToValueCache(value);
-        post_fast_read_value2 (savedFirstChunked);
+        post_fast_read_value2 (savedIsChunked);
 
         return (Serializable) value;
     }
@@ -1756,7 +1756,7 @@ abstract public class CDRReader extends DataValueReader {
         streamIndex -= 4;
         valueIndirection = streamIndex;
 
-        boolean savedFirstChunked = isChunked;
+        boolean savedIsChunked = isChunked;
         isChunked = RepositoryId.isChunkedEncoding(valuetag);
 
         String codebase = null;
@@ -1793,7 +1793,7 @@ abstract public class CDRReader extends DataValueReader {
         // The value is always read through a value factory.
         Object value = readFactoryValue(streamIndex, repositoryIDString, null, codebase);
         addToValueCache(value);
-        post_fast_read_value2 (savedFirstChunked);
+        post_fast_read_value2 (savedIsChunked);
         if (Trc.enabled()) {
             Trc.complete(Trc.FINEST, defaultRepId, CLASS, "read_value1892");
         }
@@ -1801,13 +1801,13 @@ abstract public class CDRReader extends DataValueReader {
         return (Serializable) value;
     }
 
-    public final byte[] readBytesForString(boolean isRepID)
+    public final byte[] readBytesForString(boolean allowNull)
     {
         // If the length of the string is -1, this is an indirection.
         int length = read_long();
-        // Only when isRepID is true does -1 mean an indirection, and the length field's offset is
+        // Only when allowNull is true does -1 mean an indirection, and the length field's offset is
         // then recorded.
-        if (isRepID) {
+        if (allowNull) {
             if (length == -1) {
                 return null;
             } else {
@@ -1864,7 +1864,7 @@ abstract public class CDRReader extends DataValueReader {
         return Arrays.copyOf(chars, size);
     }
 
-    public final byte[] readClassName(boolean isRepID)
+    public final byte[] readClassName(boolean allowNull)
     {
         // If the length of the string is -1, this is an indirection.
         int length = read_long();
@@ -1878,7 +1878,7 @@ abstract public class CDRReader extends DataValueReader {
             throw t;
         }
 
-        if (isRepID) {
+        if (allowNull) {
             if (length == -1) {
                 return null;
             } else {
@@ -1937,12 +1937,12 @@ abstract public class CDRReader extends DataValueReader {
             // read(InputStream) is found inside doPrivileged.
             final String className = currentClass.getName() + "Helper";
             final Class currentClass1 = currentClass;
-            final Class fh = Utility.loadClassForClass(className, codebase, cl, currentClass1, cl);
+            final Class helperClass = Utility.loadClassForClass(className, codebase, cl, currentClass1, cl);
 
             Method read = (Method) AccessController
                                    .doPrivileged(new PrivilegedExceptionAction() {
                  public Object run() throws NoSuchMethodException {
-                     return fh.getMethod("read", argTypes);
+                     return helperClass.getMethod("read", argTypes);
                  }
              });
 
@@ -2021,13 +2021,13 @@ abstract public class CDRReader extends DataValueReader {
     private Serializable readIndirection(int streamIndex) {
         // The offset is relative to the position of the offset field itself. A tag at 200 puts the
         // field at 204, and an offset of -104 points to the value cached at 100.
-        int whereto = streamIndex + read_long();
-        Serializable readValue12 = (Serializable)valueCache.get(whereto);
+        int target = streamIndex + read_long();
+        Serializable value = (Serializable)valueCache.get(target);
         // An offset with no cached value is reported with its target position.
-        if (null == readValue12) {
-            throw new FastIndirectionException(whereto);
+        if (null == value) {
+            throw new FastIndirectionException(target);
         }
-        return readValue12;
+        return value;
     }
 
     /**
@@ -2190,13 +2190,13 @@ abstract public class CDRReader extends DataValueReader {
         // Two octets are combined per char: bytes 0x30 and 0x42 give 0x3042, or 0x4230 when the
         // converter needs a swap.
         for (int i = 0; i < chars.length; i++) {
-            int k = read_octet() & 0xff;
-            int j = read_octet() & 0xff;
+            int first = read_octet() & 0xff;
+            int second = read_octet() & 0xff;
             if (needToSwap) {
-                char c = (char) (j << 8 | k << 0);
+                char c = (char) (second << 8 | first << 0);
                 chars[i] = c;
             } else {
-                char c = (char) (k << 8 | j << 0);
+                char c = (char) (first << 8 | second << 0);
                 chars[i] = c;
             }
         }
@@ -2241,43 +2241,43 @@ abstract public class CDRReader extends DataValueReader {
 
         tcsWConverter = getTcsWConverter();
         boolean needToSwap = tcsWConverter.needToSwap(littleEndian);
-        int tmpLength, i, j, k;
+        int charsInBuffer, i, first, second;
         i = 0;
         while (i < length) {
-            // tmpLength is the number of whole two-byte chars in the buffer, capped at the chars
-            // still expected.
-            tmpLength = alignAndCheck(Aligner.TWO, 2, (length - i) * 2);
+            // charsInBuffer is the number of whole two-byte chars in the buffer, capped at the
+            // chars still expected.
+            charsInBuffer = alignAndCheck(Aligner.TWO, 2, (length - i) * 2);
             // Leaves room for at least one char, so a char split across buffers fits.
-            chars = growChars(chars, i + Math.max(tmpLength, 1), length);
+            chars = growChars(chars, i + Math.max(charsInBuffer, 1), length);
             // With exactly one byte left, the char spans two buffers. checkSize(1) is called
             // before the second octet.
             if (getCurrentRemaining() != 1) {
                 if (needToSwap) {
-                    for (int i1 = 0; i1 < tmpLength; i1++) {
-                        j = fast_read_byte() & 0xff;
-                        k = fast_read_byte() & 0xff;
-                        chars[i++] = (char) ((k << 8) + (j << 0));
+                    for (int n = 0; n < charsInBuffer; n++) {
+                        first = fast_read_byte() & 0xff;
+                        second = fast_read_byte() & 0xff;
+                        chars[i++] = (char) ((second << 8) + (first << 0));
                     }
                 } else {
-                    for (int i2 = 0; i2 < tmpLength; i2++) {
-                        j = fast_read_byte() & 0xff;
-                        k = fast_read_byte() & 0xff;
-                        chars[i++] = (char) ((j << 8) + (k << 0));
+                    for (int n = 0; n < charsInBuffer; n++) {
+                        first = fast_read_byte() & 0xff;
+                        second = fast_read_byte() & 0xff;
+                        chars[i++] = (char) ((first << 8) + (second << 0));
                     }
                 }
                 continue;
             }
             // Only one byte is left in the buffer: the character spans two buffers
             if (needToSwap) {
-                k = fast_read_byte() & 0xff;
+                first = fast_read_byte() & 0xff;
                 checkSize(1);
-                j = fast_read_byte() & 0xff;
-                chars[i++] = (char) ((j << 8) + (k << 0));
+                second = fast_read_byte() & 0xff;
+                chars[i++] = (char) ((second << 8) + (first << 0));
             } else {
-                k = fast_read_byte() & 0xff;
+                first = fast_read_byte() & 0xff;
                 checkSize(1);
-                j = fast_read_byte() & 0xff;
-                chars[i++] = (char) ((k << 8) + (j << 0));
+                second = fast_read_byte() & 0xff;
+                chars[i++] = (char) ((first << 8) + (second << 0));
             }
             if (i >= length) {
                 break;
@@ -2375,19 +2375,19 @@ abstract public class CDRReader extends DataValueReader {
     private Class loadProxyClass(String repositoryIDString)
     throws ClassNotFoundException, IOException
     {
-        int rets         = 0;
+        boolean borrowedHandler = false;
         if (valueHandler == null) {
-            rets = 1;
+            borrowedHandler = true;
             valueHandler = ValueHandlerPool.getValueHandler();
         }
 
         // getFVDCodeBase may need valueHandler. A borrowed handler is returned right after.
-        CodeBase piSc = getFVDCodeBase();
-        if (rets == 1) {
+        CodeBase cb = getFVDCodeBase();
+        if (borrowedHandler) {
             ValueHandlerPool.returnValueHandler(valueHandler);
             valueHandler = null;
         }
-        if (null == piSc) {
+        if (null == cb) {
             if (Trc.enabled()) {
                 Trc.warn("No sending context", CLASS, "loadProxyClass2460");
             }
@@ -2398,16 +2398,16 @@ abstract public class CDRReader extends DataValueReader {
         }
 
         FullValueDescription fvd;
-        fvd = piSc.meta(repositoryIDString);
+        fvd = cb.meta(repositoryIDString);
         Class[] ifcs = null;
         if (fvd.supported_interfaces != null) {
             ifcs = new Class[fvd.supported_interfaces.length];
-            for (int interFaceCount = 0; interFaceCount < fvd.supported_interfaces.length; interFaceCount++) {
-                RepositoryId repId = RepositoryId.get(fvd.supported_interfaces[interFaceCount]);
+            for (int i = 0; i < fvd.supported_interfaces.length; i++) {
+                RepositoryId repId = RepositoryId.get(fvd.supported_interfaces[i]);
                 if (streamClassLoader != null) {
-                    ifcs[interFaceCount] = repId.getClassFromType(null, streamClassLoader);
+                    ifcs[i] = repId.getClassFromType(null, streamClassLoader);
                 } else {
-                    ifcs[interFaceCount] = repId.getClassFromType();
+                    ifcs[i] = repId.getClassFromType();
                 }
             }
             Class calculatedClass = null;

@@ -395,22 +395,22 @@ public abstract class IDRReader extends DataValueReader {
      */
     @Override
     public long read_longlong_from_long() {
-        long datum1;
-        long datum2;
+        long high;
+        long low;
         if (littleEndian) {
             // The low word is masked so sign extension cannot fill the high word. A high word of 1
             // and a low word of -1 give 0x1FFFFFFFF, not -1.
-            datum2 = read_long() & 0x00000000FFFFFFFFL;
-            datum1 = read_long();
-            datum1 <<= 32;
+            low = read_long() & 0x00000000FFFFFFFFL;
+            high = read_long();
+            high <<= 32;
         } else {
 
-            datum1 = read_long();
-            datum1 <<= 32;
-            datum2 = read_long() & 0x00000000FFFFFFFFL;
+            high = read_long();
+            high <<= 32;
+            low = read_long() & 0x00000000FFFFFFFFL;
         }
-        datum1 |= datum2;
-        return datum1;
+        high |= low;
+        return high;
     }
 
     /**
@@ -460,12 +460,12 @@ public abstract class IDRReader extends DataValueReader {
      * @see org.omg.CORBA.portable.InputStream
      */
     protected final String readRepIdOrIndirection() {
-        String clzName = null;
-        byte[] a = readClassName(true);
-        if (a == null) {
+        String repId = null;
+        byte[] bytes = readClassName(true);
+        if (bytes == null) {
             return null;
         }
-        if (a.length == 0) {
+        if (bytes.length == 0) {
             return "";
         }
 
@@ -473,13 +473,13 @@ public abstract class IDRReader extends DataValueReader {
         // the result.
         if (getInterop().useAlternativeRepIDEncoding.inUse()) {
             TcsToCharConverter conv = getTcsCConverter();
-            clzName = RepositoryId.escape(new String(conv.convertFromByte(a)));
+            repId = RepositoryId.escape(new String(conv.convertFromByte(bytes)));
         } else {
             // ISO 8859-1 code set
             TcsToCharConverter conv = TcsToCharConverter.getConverter(65537);
-            clzName = new String(conv.convertFromByte(a));
+            repId = new String(conv.convertFromByte(bytes));
         }
-        return clzName;
+        return repId;
 
     }
 
@@ -801,9 +801,9 @@ public abstract class IDRReader extends DataValueReader {
         if (Trc.enabled()) {
             Trc.begin(Trc.FINEST, CLASS, methodName + ":738");
         }
-        byte b = read_octet();
+        byte discriminator = read_octet();
 
-        if (b == 1) {
+        if (discriminator == 1) {
             // object reference
             if (Trc.enabled()) {
                 Trc.complete(Trc.FINEST, cls == null ? null : cls.getName(), CLASS, methodName + ":755");
@@ -811,7 +811,7 @@ public abstract class IDRReader extends DataValueReader {
             ret = read_Object(cls);
         }
 
-        else if (b == 0) {
+        else if (discriminator == 0) {
             // value
             if (Trc.enabled()) {
                 Trc.complete(Trc.FINEST, cls == null ? null : cls.getName(), CLASS, methodName + ":760");
@@ -819,18 +819,18 @@ public abstract class IDRReader extends DataValueReader {
             ret = read_value();
         } else {
             StackTraceElement stackTrace[] = Thread.currentThread().getStackTrace();
-            String trc_flag = "";
+            String trace = "";
             for (int i = 0; i < 10; i++) {
-                trc_flag += stackTrace[i].toString() + "\n\t\t";
+                trace += stackTrace[i].toString() + "\n\t\t";
             }
 
-            if (trc_flag.contains("readObject")) {
-                MARSHAL ex = new MARSHAL("Data inconsistent" + Integer.toHexString(b) + " at offset 0x" + Integer.toHexString(get_offset() - 1), 1229125879, CompletionStatus.COMPLETED_NO);
+            if (trace.contains("readObject")) {
+                MARSHAL ex = new MARSHAL("Data inconsistent" + Integer.toHexString(discriminator) + " at offset 0x" + Integer.toHexString(get_offset() - 1), 1229125879, CompletionStatus.COMPLETED_NO);
                 Trc.ffdc(ex, CLASS, methodName + ":775");
                 throw ex;
             } else {
                 // This is either IIOP or not java RMI over IIOP Stub -->IIOP style marshal exception.
-                MARSHAL ex = new MARSHAL("Incompatibility between Stub and Tie 0x" + Integer.toHexString(b) + " at offset 0x" + Integer.toHexString(get_offset() - 1), 1229125878,
+                MARSHAL ex = new MARSHAL("Incompatibility between Stub and Tie 0x" + Integer.toHexString(discriminator) + " at offset 0x" + Integer.toHexString(get_offset() - 1), 1229125878,
                         CompletionStatus.COMPLETED_NO);
                 Trc.ffdc(ex, CLASS, methodName + ":784");
                 throw ex;
@@ -1131,12 +1131,12 @@ public abstract class IDRReader extends DataValueReader {
         // frames.
         if (holdStubOrTie && (value_tag == 0 || value_tag == 1)) {
             StackTraceElement stackTrace[] = Thread.currentThread().getStackTrace();
-            String trc_flag = "";
+            String trace = "";
             for (int i = 0; i < 10; i++) {
-                trc_flag += stackTrace[i].toString() + "\n\t\t";
+                trace += stackTrace[i].toString() + "\n\t\t";
             }
 
-            if (trc_flag.contains("readObject")) {
+            if (trace.contains("readObject")) {
                 MARSHAL ex = new MARSHAL("Data inconsistent" + Integer.toHexString(value_tag) + " at offset 0x" + Integer.toHexString(get_offset() - 1), 1229125879, CompletionStatus.COMPLETED_NO);
                 Trc.ffdc(ex, CLASS, "fast_read_value_ludcl(Class):1107");
                 throw ex;
@@ -1390,12 +1390,12 @@ public abstract class IDRReader extends DataValueReader {
         else if (holdStubOrTie && (value_tag == 0 || value_tag == 1)) {
             // if this is a stub, or a tie
             StackTraceElement stackTrace[] = Thread.currentThread().getStackTrace();
-            String trc_flag = "";
+            String trace = "";
             for (int i = 0; i < 10; i++) {
-                trc_flag += stackTrace[i].toString() + "\n\t\t";
+                trace += stackTrace[i].toString() + "\n\t\t";
             }
 
-            if (trc_flag.contains("readObject")) {
+            if (trace.contains("readObject")) {
                 MARSHAL ex = new MARSHAL("Data inconsistent" + Integer.toHexString(value_tag) + " at offset 0x" + Integer.toHexString(get_offset() - 1), 1229125879, CompletionStatus.COMPLETED_NO);
                 Trc.ffdc(ex, CLASS, "fast_read_value_ludcl:1362");
                 throw ex;
@@ -2425,8 +2425,8 @@ public abstract class IDRReader extends DataValueReader {
      */
     private Object readBoxedIDLEntity(final Class cls, final String codeBase) {
         try {
-            ClassLoader clz = cls == null ? null : cls.getClassLoader();
-            final Class helperClass = Utility.loadClassForClass(cls.getName() + "Helper", codeBase, clz, cls, clz);
+            ClassLoader cl = cls == null ? null : cls.getClassLoader();
+            final Class helperClass = Utility.loadClassForClass(cls.getName() + "Helper", codeBase, cl, cls, cl);
             final Object args[] = { encoderStream }; // the input stream to read from
             // The method lookup runs under doPrivileged, so it uses this code's permissions rather
             // than its callers'.
@@ -2539,10 +2539,10 @@ public abstract class IDRReader extends DataValueReader {
         if (!available)
             mark = encoderStream.mark();
 
-        byte futureType = read_octet();
-        if (futureType == 120) {
+        byte tag = read_octet();
+        if (tag == 120) {
             start_block();
-        } else if (futureType == 121) {
+        } else if (tag == 121) {
             if (available)
                 reset(mark);
             else
@@ -3365,13 +3365,13 @@ public abstract class IDRReader extends DataValueReader {
      */
     private Throwable getReason(MARSHAL ex) {
         Throwable t = ex.getCause();
-        Throwable info = t;
+        Throwable innermost = t;
         while (t != null && t instanceof MARSHAL) {
             t = ((MARSHAL) t).getCause();
             if (t != null)
-                info = t; // save the innermost cause if we are nested
+                innermost = t; // save the innermost cause if we are nested
         }
-        return info; // return the initial cause
+        return innermost; // return the initial cause
     }
 
     /**
