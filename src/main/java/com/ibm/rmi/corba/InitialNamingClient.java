@@ -154,7 +154,7 @@ public class InitialNamingClient {
 	private static final ObjectKey initialKey = ObjectKey.getSINOKey();
   
 	private ClientSubcontract getInitialRep(String host, int port) {
-		IOR ior = (com.ibm.rmi.IOR) com.ibm.CORBA.iiop.ORB.createBootstrapIOR(
+		IOR ior = com.ibm.CORBA.iiop.ORB.createBootstrapIOR(
 				(com.ibm.CORBA.iiop.ORB) orb,
 				host,
 				port,
@@ -286,9 +286,6 @@ public class InitialNamingClient {
 		/* Try each modifier until one resolves the reference */
 		for (int theCount = 0; theCount < modList.length; theCount++) {
       
-			IOR theIor = null;
-			int theIIOPMinorVersion = 0;
-
 			// Entries shorter than 7 characters make substring throw; that is caught below and
 			// recorded like any other failure.
 			try {
@@ -360,9 +357,6 @@ public class InitialNamingClient {
 		}
 
 		for (int index = 0; index < modList.length; index += 1) {
-			IOR ior = null;
-			int theIIOPMinorVersion = 0;
-	
 			try {
 		
 	

@@ -17,7 +17,7 @@ final class BootstrapObjectImpl extends ObjectImpl {
 	 */
 	public String[] _ids() {
 	 	// A clone is returned so callers cannot change the shared static array.
-	 	return (String[]) __ids.clone();
+	 	return __ids.clone();
 	}
 	 
 	private static String[] __ids = {

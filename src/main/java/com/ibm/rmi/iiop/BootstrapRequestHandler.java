@@ -65,7 +65,6 @@ final class BootstrapRequestHandler implements ServerSubcontract {
 			// Consume the service contexts before reading the request body.
 			sr.consumeServiceContexts();
 
-			com.ibm.CORBA.iiop.CDRInputStream in2 = (com.ibm.CORBA.iiop.CDRInputStream)sr;
 			String method  = sr.getOperationName();				
 			response = sr.createResponse(null);
 			com.ibm.CORBA.iiop.CDROutputStream out = (com.ibm.CORBA.iiop.CDROutputStream)response;
@@ -73,13 +72,13 @@ final class BootstrapRequestHandler implements ServerSubcontract {
 			if(method.equals("get")) {
 				// The name is read in mode 1 to match how the client's resolve() writes it. The
 				// old mode is restored in finally.
-				byte oldMode = ((EncoderInputStream) in2).getMode();
+				byte oldMode = sr.getMode();
 				try {						
-					((EncoderInputStream) in2).setMode((byte) 1);			
-					String epName = in2.read_string(); // get the service name
+					sr.setMode((byte) 1);			
+					String epName = sr.read_string(); // get the service name
 					out.write_Object(servant.get(epName));
 				} finally {
-					((EncoderInputStream) in2).setMode(oldMode);
+					sr.setMode(oldMode);
 				}
 			} else if(method.equals("list")) {
 				String[] list = servant.list();
@@ -161,12 +160,8 @@ final class BootstrapRequestHandler implements ServerSubcontract {
  	
 	public void setId(int id) {
 
-		String id_str = null;
-
-		id_str = String.valueOf(id);
-
 		if (Trc.enabled())
-			Trc.begin1(Trc.FINEST,id_str,CLASS,"setId434");
+			Trc.begin1(Trc.FINEST,String.valueOf(id),CLASS,"setId434");
 
 		throw new NO_IMPLEMENT("setId not implemented", 1229125908, CompletionStatus.COMPLETED_NO);
 	}

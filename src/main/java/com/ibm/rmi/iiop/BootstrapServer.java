@@ -1,7 +1,6 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.ObjectKey;
-import com.ibm.rmi.SubcontractRegistry;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,7 +30,7 @@ public final class BootstrapServer
         Properties props = new Properties();
         props.setProperty("org.omg.CORBA.ORBClass", ORB.class.getName());
         ORB orb = (ORB) org.omg.CORBA.ORB.init(Arrays.copyOfRange(args, 1, args.length), props);
-        ((SubcontractRegistry) orb.getSubcontractRegistry()).registerServerSubcontract(
+        orb.subcontractRegistry().registerServerSubcontract(
             ObjectKey.getSINOKey(), new BootstrapRequestHandler(orb, new BootstrapServiceProperties(services)));
         System.out.println("BootstrapServer listening on port " + orb.startServing());
         orb.run();

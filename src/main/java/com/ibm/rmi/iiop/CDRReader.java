@@ -136,8 +136,7 @@ abstract public class CDRReader extends DataValueReader {
             return "";
         }
 
-        TcsToCharConverter tcsCConverter = getTcsCConverter();
-        return new String(tcsCConverter.convertFromByte(bytes));
+        return new String(getTcsCConverter().convertFromByte(bytes));
     }
 
     @Override
@@ -278,8 +277,7 @@ abstract public class CDRReader extends DataValueReader {
         // first drops to 4; with 4-byte items that gives 1 item. Ten usable bytes of 4-byte items
         // give 2, with remainder 2.
         int remain = count % request;
-        int avail = (count - remain) / request;
-        return avail;
+        return (count - remain) / request;
     }
 
     @Override
@@ -314,9 +312,7 @@ abstract public class CDRReader extends DataValueReader {
         long value2 = littleEndian ?
                       (((long)read_long()) << 32) :
                       (((long)read_long()) & 0xFFFFFFFFL);
-        long value = value1 | value2;
-
-        return value;
+        return value1 | value2;
     }
 
     @Override
@@ -353,12 +349,10 @@ abstract public class CDRReader extends DataValueReader {
         // escaped. Otherwise a fixed converter is used.
         if (getInterop().useAlternativeRepIDEncoding.inUse())
         {
-            TcsToCharConverter tcsCConverter = getTcsCConverter();
-            result = RepositoryId.escape(new String(tcsCConverter.convertFromByte(bytes)));
+            result = RepositoryId.escape(new String(getTcsCConverter().convertFromByte(bytes)));
         } else {
             // ISO 8859-1 code set
-            TcsToCharConverter tcsCConverter = TcsToCharConverter.getConverter(65537);
-            result = new String(tcsCConverter.convertFromByte(bytes));
+            result = new String(TcsToCharConverter.getConverter(65537).convertFromByte(bytes));
         }
         return result;
     }
@@ -397,10 +391,9 @@ abstract public class CDRReader extends DataValueReader {
             if (Trc.enabled()) {
                 Trc.info(Trc.FINEST, Integer.valueOf(tag), CLASS, "fast_readAnyOpt:475");
             }
-            COLLOCATED_REF_VALUE tc;
-            tc = new COLLOCATED_REF_VALUE();
-            tc.crossRefPointer = read_long();
-            return tc;
+            COLLOCATED_REF_VALUE ref = new COLLOCATED_REF_VALUE();
+            ref.crossRefPointer = read_long();
+            return ref;
         }
         // Only value, value box, object reference and abstract interface kinds are accepted.
         int kind = TypeCodeImpl.readTypeCode(encoderStream, tag, null).kind().value();
@@ -616,7 +609,7 @@ abstract public class CDRReader extends DataValueReader {
             int bytesSkipped = 0;
             int bytesAvailableNow = 0;
             while (bytesSkipped < bytesLeftInChunk) {
-                int bytesRemaining = (int)(bytesLeftInChunk - bytesSkipped);
+                int bytesRemaining = bytesLeftInChunk - bytesSkipped;
                 bytesAvailableNow = getSize() - getBufferIndex();
                 if (bytesAvailableNow > bytesRemaining) {
                     bytesAvailableNow = bytesRemaining;
@@ -644,7 +637,7 @@ abstract public class CDRReader extends DataValueReader {
             Trc.begin(Trc.FINEST, CLASS, methodName + ":700");
         }
         // The discriminator tells whether an object reference or a value follows
-        byte discriminator = (byte) read_octet();
+        byte discriminator = read_octet();
         // Discriminator 1 means an object reference and 0 a value. Anything else is an error.
         if (discriminator == 1) {
             if (Trc.enabled()) {
@@ -1721,7 +1714,7 @@ abstract public class CDRReader extends DataValueReader {
         } else if (value instanceof CustomValue) {
             ((CustomValue)value).unmarshal (encoderStream);
         }
-        return (Serializable)value;
+        return value;
     }
 
     /**
@@ -1901,13 +1894,11 @@ abstract public class CDRReader extends DataValueReader {
      * Reads a Java Class from the underlying data stream.
      */
     private Class readClass(int streamIndex) throws MARSHAL {
-        Class retval = null;
-        Class ret = Utility.readClassValue(encoderStream);
-        retval = ret;
+        Class cls = Utility.readClassValue(encoderStream);
         // Restores the tag offset so the value is cached under it, whatever the nested read
         // changed.
         valueIndirection = streamIndex;
-        return retval;
+        return cls;
     }
 
     private Object readFactoryValue (int streamIndex,
@@ -1915,8 +1906,7 @@ abstract public class CDRReader extends DataValueReader {
                                      Class currentClass,
                                      String codebase)
     {
-        Object value;
-        value = Utility.getFactory(currentClass, codebase, orb, repositoryIDString).read_value(encoderStream);
+        Object value = Utility.getFactory(currentClass, codebase, orb, repositoryIDString).read_value(encoderStream);
         // Restored for the same reason as in readClass.
         valueIndirection = streamIndex;
         return value;
@@ -1936,8 +1926,7 @@ abstract public class CDRReader extends DataValueReader {
             // The helper is the class of the same name with the suffix Helper. Its static
             // read(InputStream) is found inside doPrivileged.
             final String className = currentClass.getName() + "Helper";
-            final Class currentClass1 = currentClass;
-            final Class helperClass = Utility.loadClassForClass(className, codebase, cl, currentClass1, cl);
+            final Class helperClass = Utility.loadClassForClass(className, codebase, cl, currentClass, cl);
 
             Method read = (Method) AccessController
                                    .doPrivileged(new PrivilegedExceptionAction() {
@@ -1978,7 +1967,7 @@ abstract public class CDRReader extends DataValueReader {
                 // is wrapped in MARSHAL.
                 throw (ThreadDeath)realEx;
             } else if (realEx instanceof Exception) {
-                Trc.ffdc((Exception)realEx, CLASS, "readBoxedIDLEntity:2062");
+                Trc.ffdc(realEx, CLASS, "readBoxedIDLEntity:2062");
             } else {
                 Trc.warn(realEx.getMessage(), CLASS, "readBoxedIDLEntity:2064");
             }
@@ -2138,7 +2127,6 @@ abstract public class CDRReader extends DataValueReader {
 
                 if (conn != null) {
                     cbDelegate = (FVDCodeBaseDelegate)
-                                 (FVDCodeBaseDelegate)
                                  conn.getFVDCodeBase();
                 } else {
                     cbDelegate =
@@ -2193,11 +2181,9 @@ abstract public class CDRReader extends DataValueReader {
             int first = read_octet() & 0xff;
             int second = read_octet() & 0xff;
             if (needToSwap) {
-                char c = (char) (second << 8 | first << 0);
-                chars[i] = c;
+                chars[i] = (char) (second << 8 | first << 0);
             } else {
-                char c = (char) (first << 8 | second << 0);
-                chars[i] = c;
+                chars[i] = (char) (first << 8 | second << 0);
             }
         }
 
@@ -2397,8 +2383,7 @@ abstract public class CDRReader extends DataValueReader {
             throw new IOException("No sending context");
         }
 
-        FullValueDescription fvd;
-        fvd = cb.meta(repositoryIDString);
+        FullValueDescription fvd = cb.meta(repositoryIDString);
         Class[] ifcs = null;
         if (fvd.supported_interfaces != null) {
             ifcs = new Class[fvd.supported_interfaces.length];
@@ -2410,15 +2395,13 @@ abstract public class CDRReader extends DataValueReader {
                     ifcs[i] = repId.getClassFromType();
                 }
             }
-            Class calculatedClass = null;
             if (streamClassLoader != null) {
                 // All interfaces must be visible to the loader used. The stream loader is
                 // preferred, then the thread context loader.
-                calculatedClass = Proxy.getProxyClass(streamClassLoader, ifcs);
+                return Proxy.getProxyClass(streamClassLoader, ifcs);
             } else {
-                calculatedClass = Proxy.getProxyClass(Thread.currentThread().getContextClassLoader(), ifcs);
+                return Proxy.getProxyClass(Thread.currentThread().getContextClassLoader(), ifcs);
             }
-            return calculatedClass;
         } else {
             if (Trc.enabled()) {
                 Trc.warn("No Interfaces available for the class", CLASS, "loadProxyClass2492");

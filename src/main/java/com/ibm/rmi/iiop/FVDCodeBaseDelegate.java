@@ -37,8 +37,7 @@ public class FVDCodeBaseDelegate implements CodeBase
                 OutputStream out = codeBase._request("meta", true);
                 out.write_string(repositoryId);
                 in = codeBase._invoke(out);
-                org.omg.CORBA.ValueDefPackage.FullValueDescription description;
-                description = FullValueDescriptionHelper.read(in);
+                org.omg.CORBA.ValueDefPackage.FullValueDescription description = FullValueDescriptionHelper.read(in);
                 FullValueDescription fvd = new FullValueDescription();
                 fvd.supported_interfaces = description.supported_interfaces;
                 fvd.type = description.type;

@@ -297,8 +297,7 @@ public abstract class IDRReader extends DataValueReader {
                         CompletionStatus.COMPLETED_MAYBE);
             }
 
-        int available = availableData(align, numElements, amountRead);
-        return available;
+        return availableData(align, numElements, amountRead);
     }
 
     /**
@@ -609,8 +608,7 @@ public abstract class IDRReader extends DataValueReader {
                 cls = cls.getInterfaces()[0];
             }
             Object stub = InterfaceClassToStubClassInfoCache.createNewObjRef(cls, ior, ior.getCodebase(), ior.getTypeId(), this);
-            Object obj = PortableRemoteObject.narrow(stub, cls);
-            ret = (org.omg.CORBA.Object) obj;
+            ret = (org.omg.CORBA.Object) PortableRemoteObject.narrow(stub, cls);
         } else {
             // no type given, or a hand-coded or RMI/IIOP Stub
             ret = newObjRef(ior, cls, null);
@@ -855,14 +853,12 @@ public abstract class IDRReader extends DataValueReader {
             if (ret == null || ret.getClass() != PendingReadMarker.class)
                 return ret;
             else {
-                PendingReadMarker marker = (PendingReadMarker)ret;
-                popLudclOuter = marker.popLudcl;
+                popLudclOuter = ((PendingReadMarker) ret).popLudcl;
             }
 
             // Nested reads inside the handler move valueIndirection, so it is saved here and
             // restored before caching, keeping this value under its own index.
             int saveValueIndirection = valueIndirection;
-            boolean savePrevIsChunked = prevIsChunked;
 
             // Counted so nested read_value calls made by the value handler reuse this handler; the
             // finally below returns it only at depth 0.
@@ -1271,7 +1267,7 @@ public abstract class IDRReader extends DataValueReader {
         }
         // A tag of 118 is read as a class value and cached under this value's index.
         if (value_tag == 118) {
-            ret = (Serializable) readClass(valueIndirection);
+            ret = readClass(valueIndirection);
         } else {
 
             // Repository ids with the KValue prefix need a LUDCL on J9. The push is recorded in
@@ -1492,7 +1488,7 @@ public abstract class IDRReader extends DataValueReader {
                 }
             }
             if (value_tag == 118) {
-                ret = (Serializable) readClass(valueIndirection);
+                ret = readClass(valueIndirection);
             } else {
                 if (repositoryIDString.startsWith(RepositoryId.getKValuePrefix()) && isJ9VM) {
                     marker.popLudcl = true;
@@ -1658,7 +1654,7 @@ public abstract class IDRReader extends DataValueReader {
                 }
             }
             if (value_tag == 118) {
-                ret = (Serializable) readClass(valueIndirection);
+                ret = readClass(valueIndirection);
             } else {
                 final RepositoryId repId = RepositoryId.get(repositoryIDString);
                 boolean proxyFailed = false;
@@ -1910,7 +1906,7 @@ public abstract class IDRReader extends DataValueReader {
             }
 
             if (value_tag == 118) {
-                ret = (Serializable) readClass(valueIndirection);
+                ret = readClass(valueIndirection);
             } else {
 
                 final RepositoryId repId = RepositoryId.get(repositoryIDString);
@@ -2005,9 +2001,6 @@ public abstract class IDRReader extends DataValueReader {
                     // save some member data as start of read_value will wipe
                     // it if it contains valuetype
                     int saveValueIndirection = valueIndirection;
-                    // Nested reads in the handler move valueIndirection; the saved index is
-                    // restored before caching.
-                    boolean savePrevIsChunked = prevIsChunked;
 
                     if (valueHandler == null) {
                         valueHandler = ValueHandlerPool.getValueHandler();
@@ -2177,8 +2170,7 @@ public abstract class IDRReader extends DataValueReader {
         // neither StreamableValue nor CustomValue is cached and returned with nothing read.
         addToValueCache(value);
         if (value instanceof StreamableValue) {
-            StreamableValue internal = (StreamableValue) value;
-            internal._read(encoderStream);
+            ((StreamableValue) value)._read(encoderStream);
 
         } else if (value instanceof CustomValue) {
             ((CustomValue) value).unmarshal(this);
@@ -2385,8 +2377,7 @@ public abstract class IDRReader extends DataValueReader {
     }
 
     private Class readClass(int indirect) {
-        Class cls = null;
-        cls = Utility.readClassValue(encoderStream);
+        Class cls = Utility.readClassValue(encoderStream);
         // Restores this value's index after the class read.
         valueIndirection = indirect;
         return cls;
@@ -2402,13 +2393,11 @@ public abstract class IDRReader extends DataValueReader {
      * @return the unmarshaled object
      */
     private Object readFactoryValue(int indirect, String repositoryId, Class cls, String codeBase) {
-        Object ret = null;
-        Serializable vt = Utility.getFactory(cls, codeBase, orb, repositoryId).read_value(encoderStream);
+        Serializable value = Utility.getFactory(cls, codeBase, orb, repositoryId).read_value(encoderStream);
         // The index is restored after the factory read because nested values move
         // valueIndirection.
         valueIndirection = indirect;
-        ret = vt;
-        return ret;
+        return value;
     }
 
     /**
@@ -2944,15 +2933,13 @@ public abstract class IDRReader extends DataValueReader {
                     itfs[i] = repId.getClassFromType();
                 }
             }
-            Class proxyClass = null;
             // The proxy class is defined in streamClassLoader when set, else in the thread's
             // context loader.
             if (streamClassLoader != null) {
-                proxyClass = Proxy.getProxyClass(streamClassLoader, itfs);
+                returnClass = Proxy.getProxyClass(streamClassLoader, itfs);
             } else {
-                proxyClass = Proxy.getProxyClass(Thread.currentThread().getContextClassLoader(), itfs);
+                returnClass = Proxy.getProxyClass(Thread.currentThread().getContextClassLoader(), itfs);
             }
-            returnClass = proxyClass;
         } else {
             if (Trc.enabled()) {
                 Trc.warn("No Interfaces available for the class", CLASS, "loadProxyClass2946");
@@ -3277,10 +3264,9 @@ public abstract class IDRReader extends DataValueReader {
                 }
 
                 if (tc.kind().value() == TCKind._tk_abstract_interface) {
+                    // Abstracts could be serialized or an RMI interface.
                     if (curTC.kind().value() != TCKind._tk_value) {
                         throw exception;
-                    } else {
-                        TypeCode tcAIf = curTC; // Abstracts could be serialized or an RMI interface.
                     }
                 }
 

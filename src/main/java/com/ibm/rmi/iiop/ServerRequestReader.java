@@ -34,9 +34,8 @@ public class ServerRequestReader extends EncoderInputStream implements ServerReq
         this.connection = connection;
         setCodeSets(connection.charCodeSet, connection.wcharCodeSet);
         boolean locate = message[7] == Connection.LOCATE_REQUEST;
-        List<Object[]> contexts = null;
         if (giopMinor < 2) {
-            contexts = locate ? List.of() : readServiceContexts();
+            serviceContexts = locate ? List.of() : readServiceContexts();
             requestId = read_ulong();
             responseExpected = locate || read_boolean();
             if (giopMinor == 1 && !locate) {
@@ -55,10 +54,9 @@ public class ServerRequestReader extends EncoderInputStream implements ServerReq
             }
             objectKey = readTargetAddress();
             operation = locate ? null : read_string();
-            contexts = locate ? List.of() : readServiceContexts();
+            serviceContexts = locate ? List.of() : readServiceContexts();
             alignBody();
         }
-        serviceContexts = contexts;
     }
 
     private void skip(int count) {

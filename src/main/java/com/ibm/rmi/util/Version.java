@@ -248,7 +248,6 @@ public class Version
      */
     public static void checkVersions()
     {
-            String traceString = "";
             short tmpORB_MAJOR = Version.getVersionMajor();
             short tmpORB_MINOR = Version.getVersionMinor();
         try {
@@ -279,8 +278,7 @@ public class Version
             Trc.ffdc(ex, CLASS, "checkVersions:241");
             // The caller sees INITIALIZE with COMPLETED_NO. The message carries the text of the
             // IllegalStateException, but it is not attached as the cause.
-            INITIALIZE initex = new INITIALIZE(ex.toString(), 0x4942F505, CompletionStatus.COMPLETED_NO);
-            throw initex;
+            throw new INITIALIZE(ex.toString(), 0x4942F505, CompletionStatus.COMPLETED_NO);
         }
     }
 

@@ -10,6 +10,6 @@ public class _ObjectStub extends ObjectImpl
     private static final String[] __ids = {"IDL:omg.org/CORBA/Object:1.0"};
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 }
