@@ -31,8 +31,11 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     /** tk_local_interface, which the TCKind class of the OMG API lacks. */
     private static final TCKind TK_LOCAL_INTERFACE = new TCKind(33) { };
 
-    private static final int[] ID_KINDS = {14, 15, 16, 17, 21, 22, 29, 30, 31, 32, 33};
-    private static final int[] MEMBER_KINDS = {15, 16, 17, 22, 29};
+    private static final int[] ID_KINDS = {TCKind._tk_objref, TCKind._tk_struct, TCKind._tk_union,
+        TCKind._tk_enum, TCKind._tk_alias, TCKind._tk_except, TCKind._tk_value, TCKind._tk_value_box,
+        TCKind._tk_native, TCKind._tk_abstract_interface, TK_LOCAL_INTERFACE.value()};
+    private static final int[] MEMBER_KINDS = {TCKind._tk_struct, TCKind._tk_union, TCKind._tk_enum,
+        TCKind._tk_except, TCKind._tk_value};
 
     private final int kind;
     private String id = "";
@@ -183,7 +186,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     }
 
     public TCKind kind() {
-        return kind == 33 ? TK_LOCAL_INTERFACE : TCKind.from_int(kind);
+        return kind == TK_LOCAL_INTERFACE.value() ? TK_LOCAL_INTERFACE : TCKind.from_int(kind);
     }
 
     public boolean equal(TypeCode tc) {
@@ -334,7 +337,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable
     }
 
     public TypeCode member_type(int index) throws BadKind, Bounds {
-        return types[member(index, 15, 16, 22, 29)];
+        return types[member(index, TCKind._tk_struct, TCKind._tk_union, TCKind._tk_except, TCKind._tk_value)];
     }
 
     public Any member_label(int index) throws BadKind, Bounds {

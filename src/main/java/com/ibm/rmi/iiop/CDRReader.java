@@ -195,13 +195,13 @@ abstract public class CDRReader extends DataValueReader {
         }
         // Records whether a chunk was open on entry, because the step below may close the current
         // chunk and reset blockLength.
-        boolean chunkOpenOnEntry = (blockLength < 2147483392L);
+        boolean chunkOpenOnEntry = (blockLength < NO_CHUNK);
 
         // When the current chunk ends exactly here, the next long is a new chunk length or a tag.
         // It is consumed first so it is not read as data. blockLength is reset before start_block
         // so a nested call does not hit this branch again.
         if (blockLength == getBufferIndex()) {
-            blockLength = 2147483392L;
+            blockLength = NO_CHUNK;
             start_block();
         }
 
@@ -222,7 +222,7 @@ abstract public class CDRReader extends DataValueReader {
 
         // Inside custom marshaled data, a read may not cross the end of the current chunk, since
         // the custom data lives in that chunk.
-        if (blockLength < 2147483392L) {
+        if (blockLength < NO_CHUNK) {
             if (getBufferIndex() + request > blockLength) {
                 throw new MARSHAL("Not enough custom marshaled data in chunk",
                                   1330446344,
@@ -253,7 +253,7 @@ abstract public class CDRReader extends DataValueReader {
                 // Otherwise the buffer is grown in place.
                 if (fragmentable) {
                     encoderStream.getNextBuffer();
-                    if (blockLength != 2147483392L) {
+                    if (blockLength != NO_CHUNK) {
                         // Keeps the chunk end relative to the new buffer. With the chunk ending at
                         // 120, the old index at 100 and the new index at 12, the remaining 20
                         // bytes give a new end of 32.
@@ -352,7 +352,8 @@ abstract public class CDRReader extends DataValueReader {
             result = RepositoryId.escape(new String(getTcsCConverter().convertFromByte(bytes)));
         } else {
             // ISO 8859-1 code set
-            result = new String(TcsToCharConverter.getConverter(65537).convertFromByte(bytes));
+            result = new String(TcsToCharConverter.getConverter(TcsToCharConverter.ISO_8859_1)
+                                .convertFromByte(bytes));
         }
         return result;
     }
@@ -468,7 +469,7 @@ abstract public class CDRReader extends DataValueReader {
      */
     protected void check_start_block(int size) {
         if (blockLength == size) { // Signal is set at end of previous block
-            blockLength = 2147483392L;
+            blockLength = NO_CHUNK;
             start_block();
         }
     }
@@ -485,13 +486,13 @@ abstract public class CDRReader extends DataValueReader {
         // blockLength is reset before reading so that, if read_long comes back through
         // alignAndCheck, that method does not see an old chunk end equal to the index and start
         // another block inside this one.
-        blockLength = 2147483392L;
+        blockLength = NO_CHUNK;
         // read block length
         blockLength = read_long();
-        // Only a positive long below 2147483392 is taken as a chunk length. Value tags lie at or
+        // Only a positive long below NO_CHUNK is taken as a chunk length. Value tags lie at or
         // above it, and end tags and indirections are negative, so any of those is pushed back
         // unread.
-        if (blockLength > 0 && blockLength < 2147483392L) {
+        if (blockLength > 0 && blockLength < NO_CHUNK) {
             if (Trc.enabled()) {
                 Trc.info(Trc.FINEST,
                          "start block" +
@@ -503,7 +504,7 @@ abstract public class CDRReader extends DataValueReader {
             // length of 24 read when the index is 108 gives blockLength 132.
             blockLength = blockLength + getBufferIndex();
         } else {
-            blockLength = 2147483392L;
+            blockLength = NO_CHUNK;
             skip(-4); // start_block is a peek - resume stream at start
         }
     }
@@ -517,12 +518,12 @@ abstract public class CDRReader extends DataValueReader {
      */
     @Override
     void end_block() {
-        // 2147483392 means no chunk is open, so there is nothing to check.
-        if (blockLength != 2147483392L) {
+        // NO_CHUNK means no chunk is open, so there is nothing to check.
+        if (blockLength != NO_CHUNK) {
             // A chunk must be consumed exactly. Stopping short of its length or reading past it
             // raises MARSHAL.
             if (blockLength == getBufferIndex()) {
-                blockLength = 2147483392L;
+                blockLength = NO_CHUNK;
             } else {
                 throw new MARSHAL("Incorrect chunk length " + blockLength + " at offset " + getBufferIndex(),
                                   1229125854,
@@ -539,7 +540,7 @@ abstract public class CDRReader extends DataValueReader {
     private void skipToEndOfValue() {
         // The rest of the current chunk is finished before the following longs are examined as
         // tags.
-        if (blockLength != 2147483392L) {
+        if (blockLength != NO_CHUNK) {
             skipToEndOfChunk();
         }
         // The loop ends only when an end tag of the current or an enclosing level is found.
@@ -556,7 +557,7 @@ abstract public class CDRReader extends DataValueReader {
             } else if (tag < end_flag) {
                 // End tag of a more deeply nested value
                 continue;
-            } else if (tag < 2147483392) {
+            } else if (tag < NO_CHUNK) {
                 // A chunk length, not a value tag: skip the chunk
                 encoderStream.reset(mark);
 

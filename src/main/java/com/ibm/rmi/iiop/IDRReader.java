@@ -274,10 +274,10 @@ public abstract class IDRReader extends DataValueReader {
             throw new MARSHAL("No more custom marshaled data", 0x4f4d0008, CompletionStatus.COMPLETED_MAYBE);
         // Taken before the reset below, so a chunk that ends exactly here still counts as a chunk
         // for the enclosure check.
-        checkChunkLength = blockLength < 0x7FFFFF00;
+        checkChunkLength = blockLength < NO_CHUNK;
         // A chunk consumed exactly is closed by returning to the no-chunk value.
         if (blockLength == getBufferIndex()) {
-            blockLength = 0x7FFFFF00;
+            blockLength = NO_CHUNK;
         }
 
         if (align > 1)
@@ -288,7 +288,7 @@ public abstract class IDRReader extends DataValueReader {
             return 0;
 
         if (customStreamLevel != 0)
-            if (blockLength < 0x7FFFFF00) {
+            if (blockLength < NO_CHUNK) {
                 currentOffset = getBufferIndex();
                 if (currentOffset + amountRead > blockLength)
                     throw new MARSHAL("Not enough custom marshaled data in chunk", 0x4f4d0008, CompletionStatus.COMPLETED_MAYBE);
@@ -319,7 +319,7 @@ public abstract class IDRReader extends DataValueReader {
                     encoderStream.getNextBuffer();
                     // An open chunk's end is rebased into the new buffer's index space: an end of
                     // 100, an old index of 90 and a new index of 12 give 22.
-                    if (blockLength != 0x7FFFFF00)
+                    if (blockLength != NO_CHUNK)
                         blockLength = blockLength - currentOffset + getBufferIndex();
                 } else {
                     encoderStream.grow(align, numElements);
@@ -475,7 +475,7 @@ public abstract class IDRReader extends DataValueReader {
             repId = RepositoryId.escape(new String(conv.convertFromByte(bytes)));
         } else {
             // ISO 8859-1 code set
-            TcsToCharConverter conv = TcsToCharConverter.getConverter(65537);
+            TcsToCharConverter conv = TcsToCharConverter.getConverter(TcsToCharConverter.ISO_8859_1);
             repId = new String(conv.convertFromByte(bytes));
         }
         return repId;
@@ -535,13 +535,13 @@ public abstract class IDRReader extends DataValueReader {
         int len = read_long();
         TCKind k = TypeCodeImpl.readTypeCode(encoderStream, len, null).kind();
 
-        if (k.value() == 29)
+        if (k.value() == TCKind._tk_value)
             obj = fast_read_value();
-        else if (k.value() == 30)
+        else if (k.value() == TCKind._tk_value_box)
             obj = fast_read_value();
-        else if (k.value() == 14)
+        else if (k.value() == TCKind._tk_objref)
             obj = read_Object();
-        else if (k.value() == 32)
+        else if (k.value() == TCKind._tk_abstract_interface)
             obj = fast_read_abstract_interface();
         else
             throw new MARSHAL("Unexpected type in any", 1229125810, CompletionStatus.COMPLETED_NO);
@@ -561,13 +561,13 @@ public abstract class IDRReader extends DataValueReader {
         read_octet();
         k = TypeCodeImpl.readTypeCode(encoderStream, null).kind();
 
-        if (k.value() == 29)
+        if (k.value() == TCKind._tk_value)
             obj = read_value();
-        else if (k.value() == 30)
+        else if (k.value() == TCKind._tk_value_box)
             obj = read_value();
-        else if (k.value() == 14)
+        else if (k.value() == TCKind._tk_objref)
             obj = read_Object();
-        else if (k.value() == 32)
+        else if (k.value() == TCKind._tk_abstract_interface)
             obj = read_abstract_interface();
         else
             throw new MARSHAL("Unexpected type " + k.value() + " in any", 1229125804, CompletionStatus.COMPLETED_NO);
@@ -628,16 +628,16 @@ public abstract class IDRReader extends DataValueReader {
 
     /**
      * Reads a chunk length and turns blockLength into the absolute buffer index where the chunk
-     * ends. blockLength is first set to 0x7FFFFF00, the value this class uses for no open chunk.
+     * ends. blockLength is first set to NO_CHUNK, the value this class uses for no open chunk.
      * That keeps the alignment check for the length word from being held to an earlier chunk end.
      */
     private void start_block() {
-        blockLength = 0x7FFFFF00;
+        blockLength = NO_CHUNK;
         alignAndCheck(null, 4, 4);
 
         blockLength = read_long();
         // Only lengths from 1 up to 0x7FFFFEFF open a chunk.
-        if (blockLength > 0 && blockLength < 0x7FFFFF00) {
+        if (blockLength > 0 && blockLength < NO_CHUNK) {
             // Start block
             if (Trc.enabled()) {
                 Trc.info(Trc.FINEST, "start block index_hex " + Integer.toHexString(get_offset()) + " blocklength_hex "
@@ -649,7 +649,7 @@ public abstract class IDRReader extends DataValueReader {
             inBlock = true;
         } else {
             // not a chunk length, so put the value back
-            blockLength = 0x7FFFFF00;
+            blockLength = NO_CHUNK;
             skip(-4);
         }
     }
@@ -663,12 +663,12 @@ public abstract class IDRReader extends DataValueReader {
 
         // Once a chunk is open, its end must match the read position exactly. Reading too little
         // or too much is a MARSHAL; a match returns to the no-chunk state.
-        if (blockLength != 0x7FFFFF00) {
+        if (blockLength != NO_CHUNK) {
             // There is a block, so verify we read exactly all data in block
             if (blockLength != getBufferIndex()) {
                 throw new MARSHAL("Incorrect chunk length " + blockLength + " at offset " + getBufferIndex(), 1229125854, CompletionStatus.COMPLETED_NO);
             }
-            blockLength = 0x7FFFFF00;
+            blockLength = NO_CHUNK;
             inBlock = false;
         }
     }
@@ -683,7 +683,7 @@ public abstract class IDRReader extends DataValueReader {
         }
 
         // skip to end of chunk
-        if (blockLength != 0x7FFFFF00) {
+        if (blockLength != NO_CHUNK) {
             skipToEndOfChunk();
             inBlock = false;
         }
@@ -734,7 +734,7 @@ public abstract class IDRReader extends DataValueReader {
                         read_value();
                 } catch (MARSHAL e) {
                     // skip the remaining data using a valuetype TypeCode
-                    TypeCode valTypeCode = new TypeCodeImpl(29);
+                    TypeCode valTypeCode = new TypeCodeImpl(TCKind._tk_value);
                     try {
                         // Only failures rooted in ClassNotFoundException are skipped there; others
                         // are rethrown.
