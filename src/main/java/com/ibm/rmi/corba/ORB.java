@@ -184,7 +184,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB
         return valueFactories.get(id);
     }
 
-    // ---- the OMG calls that no job uses ----
+    // ---- the OMG calls that this ORB does not support ----
 
     private static NO_IMPLEMENT unsupported(String what) {
         return new NO_IMPLEMENT(what + " is not supported", 1229126667, CompletionStatus.COMPLETED_NO);
